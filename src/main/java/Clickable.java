@@ -1,0 +1,3 @@
+/** Constants only; see Constants. */
+interface Clickable extends Constants {
+}

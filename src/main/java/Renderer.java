@@ -1,0 +1,65 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The Graphics of the frame being painted, and the draw helpers Unit uses on it.
+ * Game sets `graphics` before every paint.
+ */
+final class Renderer {
+
+   /** Graphics of the frame being painted. */
+   static Graphics graphics;
+
+   // colour with alpha for fillArgbRect, and one row of it for drawRGB
+   private static int argb;
+   private static int[] argbRow = new int[0];
+
+   private Renderer() {
+   }
+
+   static void fillRect(int x, int y, int w, int h) {
+      graphics.fillRect(x, y, w, h);
+   }
+
+   /** Outline covering w + 1 by h + 1 pixels, as in MIDP. */
+   static void drawRect(int x, int y, int w, int h) {
+      graphics.drawRect(x, y, w, h);
+   }
+
+   static void drawLine(int x1, int y1, int x2, int y2) {
+      graphics.drawLine(x1, y1, x2, y2);
+   }
+
+   /** Anchor 0 means TOP | LEFT, as in MIDP. */
+   static void drawString(String s, int x, int y, int anchor) {
+      graphics.drawString(s, x, y, anchor);
+   }
+
+   /** Colour and alpha (0xAARRGGBB) of the next fillArgbRect. */
+   static void setArgb(int c) {
+      argb = c;
+   }
+
+   /** Alpha-blended fill in the setArgb colour; nothing when w or h is not positive. */
+   static void fillArgbRect(Graphics g, int x, int y, int w, int h) {
+      if (w <= 0 || h <= 0) {
+         return;
+      }
+      if (argbRow.length < w) {
+         argbRow = new int[w];
+      }
+      for (int i = 0; i < w; i++) {
+         argbRow[i] = argb;
+      }
+      // MIDP has no translucent fill, so blend one row at a time
+      for (int i = 0; i < h; i++) {
+         g.drawRGB(argbRow, 0, w, x, y + i, w, 1, true);
+      }
+   }
+
+   /**
+    * Marks an area for flushing to the display. Game repaints the whole screen every tick, so
+    * there is nothing to record.
+    */
+   static void refresh(int x, int y, int w, int h) {
+   }
+}

@@ -1,0 +1,3 @@
+/** Constants only; see Constants. */
+interface Resettable extends Constants {
+}
