@@ -1610,7 +1610,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 	private void cycleMode() {
 		// Mode changes are refused while an aim in mode 2 is still running.
 		if (stats[4] == 2 && Game.aimState != 0) return;
-		if (Game.mode != 5 && !Game.modeSwitchEnabled) return;
+		if (Game.mode != 5 && !Game.specialMode) return;
 		if (Game.uiState >= 80 && Game.uiState != 81) return;
 		if (MathUtil.isKeyPressed(16)
 				|| Game.modeSwitchRequested) {
