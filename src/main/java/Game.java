@@ -1465,7 +1465,7 @@ final class Game implements Constants {
    //                         (139 link of a route recorder, 178 zones and the level's own types).
    // startSequence(id, a, b, c) runs script id with parameters a, b, c; triggerEvent(id) runs
    // script id (ids <= 0 are none).
-   // Scripts come from the resource /scripts.txt: line N holds script N, steps separated by ';',
+   // Scripts come from the resource /scripts.txt: a line "N steps" holds script N, steps separated by ';',
    // each step the numbers of an event (missing ones are -1), run in order as above; step
    // "1 n" waits n ticks; the values -101, -102, -103 stand for the parameters 1 to 3.
    // The same entry posted on consecutive ticks (its condition still holds) runs only once.
@@ -1483,8 +1483,8 @@ final class Game implements Constants {
    private static final java.util.Vector eventQueue = new java.util.Vector();
    // running scripts {id, next step, ticks to wait, p1, p2, p3}
    private static final java.util.Vector scriptRuns = new java.util.Vector();
-   // /scripts.txt, script N at N - 1, each a list of 9-int steps; null until first needed
-   private static int[][][] scriptTable;
+   // /scripts.txt, script id -> its 9-int steps; null until first needed
+   private static java.util.Hashtable scriptTable;
 
    // incoming marker: screen position and the tick it was last posted
    private static int incomingX;
@@ -1626,13 +1626,10 @@ final class Game implements Constants {
 
    private static int[][] scriptSteps(int id) {
       if (scriptTable == null) {
-         String[] rows = loadTextLines("/scripts.txt");
-         scriptTable = new int[rows.length][][];
-         for (int i = 0; i < rows.length; i++) {
-            scriptTable[i] = parseSteps(rows[i]);
-         }
+         scriptTable = loadTextLines("/scripts.txt");
       }
-      return id >= 1 && id <= scriptTable.length ? scriptTable[id - 1] : null;
+      String steps = (String) scriptTable.get(new Integer(id));
+      return steps == null ? null : parseSteps(steps);
    }
 
    // "t a b c; t a b c" -> steps of 9 ints, -1 where a step gives fewer; null when empty
@@ -1679,20 +1676,21 @@ final class Game implements Constants {
 
    // ----- texts, messages, hints -------------------------------------------------------------
 
-   // /texts.txt: line N is text N
-   private static String[] textTable;
+   // /texts.txt: a line "N text" is text N
+   private static java.util.Hashtable textTable;
 
-   /** Text id from /texts.txt (the first line is text 1); "" for an id it does not hold. */
+   /** Text id from /texts.txt; "" for an id it does not hold. */
    static String text(int id) {
       if (textTable == null) {
          textTable = loadTextLines("/texts.txt");
       }
-      return id >= 1 && id <= textTable.length ? textTable[id - 1] : "";
+      String text = (String) textTable.get(new Integer(id));
+      return text == null ? "" : text;
    }
 
-   // the lines of a UTF-8 text resource; none when it is missing
-   private static String[] loadTextLines(String name) {
-      java.util.Vector found = new java.util.Vector();
+   // the "N rest" lines of a UTF-8 text resource as N -> rest; empty when it is missing
+   private static java.util.Hashtable loadTextLines(String name) {
+      java.util.Hashtable found = new java.util.Hashtable();
       try {
          java.io.InputStream in = Game.class.getResourceAsStream(name);
          if (in != null) {
@@ -1711,16 +1709,18 @@ final class Game implements Constants {
                   end = all.length();
                }
                int cut = end > start && all.charAt(end - 1) == '\r' ? end - 1 : end;
-               found.addElement(all.substring(start, cut));
+               String line = all.substring(start, cut);
+               int space = line.indexOf(' ');
+               if (space > 0 && line.charAt(0) != '#') {
+                  found.put(new Integer(Integer.parseInt(line.substring(0, space))), line.substring(space + 1));
+               }
                start = end + 1;
             }
          }
       } catch (java.io.IOException e) {
          // an unreadable resource counts as missing
       }
-      String[] result = new String[found.size()];
-      found.copyInto(result);
-      return result;
+      return found;
    }
 
    private static final int MESSAGE_TICKS = 60;
