@@ -127,7 +127,8 @@ final class Animator {
    }
 
    /**
-    * Plays `anim` `loops` times (loops <= 0: forever), then stays on its last step. Callers
+    * Plays `anim` `loops` times (loops 0: forever; loops -1: as often as the animation's data
+    * says), then stays on its last step. Callers
     * call this every tick, so the running animation is not restarted unless it has finished;
     * play(-1, ...) stops, so a following play restarts.
     */
@@ -138,8 +139,8 @@ final class Animator {
       current = anim;
       frameIndex = 0;
       elapsed = 0;
-      this.loops = loops;
-      loopsLeft = loops;
+      this.loops = loops < 0 ? sprite.loops(anim) : loops;
+      loopsLeft = this.loops;
       finished = false;
    }
 

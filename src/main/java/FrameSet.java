@@ -31,6 +31,9 @@ final class FrameSet {
    // anims[a] = 5 ints per step: {frame, time, offsetX, offsetY, flags}
    private int[][] anims;
 
+   // the times each animation plays when a caller leaves it to the data (0 = forever)
+   private int[] loops;
+
    // palette and variant persist per set until set again; blank art does not read them
    private int palette;
    private int variant;
@@ -39,6 +42,7 @@ final class FrameSet {
    FrameSet(int count, int width, int height) {
       frames = new int[count][];
       anims = new int[count][];
+      loops = new int[count];
       for (int i = 0; i < count; i++) {
          frames[i] = new int[] {-width / 2, -height, width, height, 0, 0};
          anims[i] = new int[] {i, STEP_TIME, 0, 0, 0};
@@ -60,6 +64,15 @@ final class FrameSet {
       int dx = (flags & FLIP_X) != 0 ? -a[s + 2] : a[s + 2];
       int dy = (flags & FLIP_Y) != 0 ? -a[s + 3] : a[s + 3];
       drawFrame(g, a[s], x + dx, y + dy, flags ^ a[s + 4], ox, oy);
+   }
+
+   /** The times `anim` plays by its data, 0 = forever. */
+   int loops(int anim) {
+      return anim >= 0 && anim < loops.length ? loops[anim] : 0;
+   }
+
+   void setLoops(int anim, int times) {
+      loops[anim] = times;
    }
 
    /** Width of the frame's box in px, 0 for an unknown frame. */

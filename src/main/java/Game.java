@@ -597,13 +597,19 @@ final class Game implements Constants {
    /**
     * Blank placeholder art: one shared set per table, sized like what it stands for (16 x 16
     * things and UI, 16 x 24 characters, 40 x 45 buttons). 512 frames and animations cover every
-    * id the code uses.
+    * id the code uses; the object animations loop unless /art.txt gives their times.
     */
    private static void createArt() {
       if (hudSprites != null) {
          return;
       }
       FrameSet things = new FrameSet(512, 16, 16);
+      // /art.txt: "ANIM TIMES" lines name the object animations that play a fixed number of times
+      java.util.Hashtable once = loadTextLines("/art.txt");
+      for (java.util.Enumeration e = once.keys(); e.hasMoreElements();) {
+         Integer anim = (Integer) e.nextElement();
+         things.setLoops(anim.intValue(), parseInt((String) once.get(anim)));
+      }
       Unit.sprites = new FrameSet[40];
       for (int i = 0; i < Unit.sprites.length; i++) {
          Unit.sprites[i] = things;

@@ -16,8 +16,10 @@ public class StartLevelTest {
       Unit player = Unit.findById(Game.playerId);
       assertNotNull(player);
       assertNotNull(Unit.findById(51));
+      assertNotNull(Unit.findById(52));
       Harness.step(30);
       assertNull("the effect ended and was unlinked", Unit.findById(51));
+      assertNull("the decoration played its three times and was unlinked", Unit.findById(52));
       assertNotNull("the looping decoration stays", Unit.findById(50));
       BufferedImage screen = Harness.screen();
       // the debug view outlines the player's bounds at its screen position
