@@ -1100,26 +1100,7 @@ final class Game implements Constants {
 
    /** Length of (dx, dy), in the scale of its arguments. */
    static int distance(int dx, int dy) {
-      return (int) root((long) dx * dx + (long) dy * dy);
-   }
-
-   // floor of the square root
-   private static long root(long n) {
-      long r = 0;
-      long bit = 1L << 62;
-      while (bit > n) {
-         bit >>= 2;
-      }
-      while (bit != 0) {
-         if (n >= r + bit) {
-            n -= r + bit;
-            r = (r >> 1) + bit;
-         } else {
-            r >>= 1;
-         }
-         bit >>= 2;
-      }
-      return r;
+      return (int) MathUtil.floorRoot((long) dx * dx + (long) dy * dy);
    }
 
    /** The points are at most r apart. */

@@ -70,7 +70,7 @@ final class MathUtil {
    }
 
    // bit-by-bit integer square root, floor
-   private static long floorRoot(long n) {
+   static long floorRoot(long n) {
       long root = 0;
       long bit = 1L << 62;
       while (bit > n) {
