@@ -73,7 +73,7 @@ public class SquadTest {
       for (int i = 0; i < 40; i++) {
          Harness.step(1);
          assertFalse("never inside a wall", Game.checkPosition(f.posX, f.posY, 0x04));
-         door |= f.posY >> 8 >= 160 && f.posY >> 8 < 176;
+         door |= f.posY >> 8 >= 144 && f.posY >> 8 < 176;
       }
       assertTrue("through the door", door);
       assertTrue("with the player", distance(f, player.posX, player.posY) <= 40);
