@@ -608,6 +608,13 @@ final class Game implements Constants {
       for (int i = 0; i < Unit.sprites.length; i++) {
          Unit.sprites[i] = things;
       }
+      // props of set 18 are crates, bigger than a step of the player (18 px); set 1 holds the
+      // structures of Unit.classifyUnit: a ladder (14), a walkway (36) and a slope (39)
+      Unit.sprites[18] = new FrameSet(512, 32, 32);
+      Unit.sprites[1] = new FrameSet(512, 16, 16);
+      Unit.sprites[1].frames[14] = new int[] {-16, -80, 32, 80, 0, 0};
+      Unit.sprites[1].frames[36] = new int[] {-48, -64, 96, 64, 0, 0};
+      Unit.sprites[1].frames[39] = new int[] {-48, -48, 96, 48, 0, 0};
       FrameSet people = new FrameSet(512, 16, 24);
       Unit.effectSprites = new FrameSet[40];
       for (int i = 0; i < Unit.effectSprites.length; i++) {

@@ -120,7 +120,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
    private static int idleA = -1;
    private static int idleB = -1;
    /**
-    * These ids are shared by all units and stay set until resetTargets.
+    * These ids are shared by all units; each is let go when the player leaves the unit it names.
     */
    private static int alarmTargetId = -1;
    private static int[][] waypoints = new int[6][2];
@@ -3853,6 +3853,10 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                     idleA = this.id;
                     return;
                 }
+                // Left by the ladder: back on the ground, as case 1 lets go of a slope.
+                if (idleA == this.id && !pointInRect(Game.player.posX >> 8, Game.player.posY >> 8, this.bounds)) {
+                    idleA = -1;
+                }
                 break;
             case 1:
                 if (hasLinkTarget()) {
@@ -3889,6 +3893,9 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
             case 2:
                 if (pointInRect(Game.player.posX >> 8, Game.player.posY >> 8, this.bounds)) {
                     alarmTargetId = this.id;
+                } else if (alarmTargetId == this.id) {
+                    // Off the end of the ladder: think() lets the climb end (frame 290).
+                    alarmTargetId = -1;
                 }
                 break;
         }
