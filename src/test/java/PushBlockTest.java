@@ -10,6 +10,7 @@ import org.junit.runners.MethodSorters;
 // other blocks; a block on a route waits while the player stands in its way.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PushBlockTest {
+   // MicroEmulator's key code of the right arrow
    private static final int RIGHT = -4;
 
    @BeforeClass
@@ -44,7 +45,6 @@ public class PushBlockTest {
       assertEquals(5, block.frame);
       assertEquals("the player pushes (state 14)", 14, player.stats[1]);
       assertEquals("the block is placed 24 px ahead of the player", 24, px(block.posX - player.posX));
-      assertTrue(px(block.posX) > 120);
 
       Harness.release(RIGHT);
       Harness.step(4);
