@@ -528,6 +528,15 @@ final class Game implements Constants {
       respawnY = -1;
       snapX = -1;
       snapY = -1;
+      routeUnit = null;
+      // the scope (Unit.updateScroll) comes up from below the view, its cursor in the middle of
+      // the area the keys move it in, its view over the screen
+      Unit.counter = 560;
+      Unit.cellX = SCREEN_WIDTH / 2 << 8;
+      Unit.cellY = SCREEN_HEIGHT / 2 << 8;
+      Unit.cellZ = 20;
+      Unit.focusX = Unit.cellX;
+      Unit.drift = Unit.cellY;
    }
 
    // level ids resolved after the units exist
@@ -1356,9 +1365,9 @@ final class Game implements Constants {
       stageStarted = true;
       stagePlayer = player;
       stageCraft = playerCraft;
-      postedNow.removeAllElements();
+      // what the units posted while the level was set up (the route link 139) is the new
+      // stage's and stays queued; between ticks nothing else is
       postedBefore.removeAllElements();
-      eventQueue.removeAllElements();
       scriptRuns.removeAllElements();
       messageCount = 0;
       hintTimer = 0;
@@ -1425,6 +1434,7 @@ final class Game implements Constants {
       if (qteRunning) {
          stepChallenge();
       }
+      followRoute();
       // Boat levels: each UNIT_SIZE px the view moves uncovers a strip at its top, which the
       // craft and the spawn zones fill (Unit.spawnAtOverlap) on this tick.
       if (playerCraft != null && Math.abs(Animator.scrollY(0) - spawnTop) >= Constants.UNIT_SIZE) {
@@ -1461,8 +1471,9 @@ final class Game implements Constants {
    //   182 (y, kind, x)      the incoming marker at screen (a3, a1), for as long as it is posted;
    //   2 (m)                 sets Game.mode to m;
    //   3 (unit, cmd, value)  Unit.findById(a1).handleCommand(a2, a3);
+   //   139 (unit, recorder)  a route recorder records the way of a unit (followRoute);
    //   any other type        runs the level script with that id, parameters a1, a2, a3
-   //                         (139 link of a route recorder, 178 zones and the level's own types).
+   //                         (178 zones and the level's own types).
    // startSequence(id, a, b, c) runs script id with parameters a, b, c; triggerEvent(id) runs
    // script id (ids <= 0 are none).
    // Scripts come from the resource /scripts.txt: a line "N steps" holds script N, steps separated by ';',
@@ -1576,9 +1587,34 @@ final class Game implements Constants {
          }
          break;
       }
+      case 139:
+         // a route recorder (a2) records the way of unit a1, from the node it stands at
+         routeWalker = Unit.findById(a1);
+         routeUnit = Unit.findById(a2);
+         followRoute();
+         break;
       default:
          startScript(type, a1, a2, a3);
          break;
+      }
+   }
+
+   // the route recorder of event 139 and the unit whose way it records
+   private static Unit routeUnit;
+   private static Unit routeWalker;
+   private static final int ROUTE_REACH = 16 << 8;
+
+   /**
+    * The walker reaching the recorder's node pins a waypoint there (Unit.spawnWaypointUnit);
+    * the recorder then moves on to the next node, until the route has none left.
+    */
+   private static void followRoute() {
+      if (routeUnit != null && routeWalker != null
+            && isWithinRange(routeWalker.posX, routeWalker.posY, routeUnit.posX, routeUnit.posY, ROUTE_REACH)) {
+         routeUnit.spawnWaypointUnit();
+         if (!routeUnit.advanceWaypoint(1, false)) {
+            routeUnit = null;
+         }
       }
    }
 
