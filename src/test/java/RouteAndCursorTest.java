@@ -9,7 +9,7 @@ import org.junit.Test;
 // puts it away and the player (mode 0) drags the route line (state 17) from peg to peg.
 public class RouteAndCursorTest {
    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
-   // the two colours of each of the line's runs
+   // the line runs in two colours, each with a top and a bottom shade
    private static final int[] LINE = {0xf0c600, 0xc38706, 0x555555, 0x222222};
 
    @BeforeClass
