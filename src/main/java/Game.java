@@ -96,10 +96,8 @@ final class Game implements Constants {
     * see-through. Walking is blocked by 0x44, NPC walking by 0x54.
     */
    static byte[][] tileFlags;
-   /** When > 0, this unit's bounds clamp the view and the player. */
+   /** When > 0, this unit's bounds clamp the view and the player; a type-11 zone walked into sets it. */
    static int roomId = 0;
-   /** Id of the type-11 zone the player stands in. */
-   static int triggerId = -1;
    /** Camera offsets of the followed point from the view's corner in direct control (24.8). */
    static int boundX;
    static int boundY;
@@ -470,7 +468,6 @@ final class Game implements Constants {
       walkersPending = 0;
 
       roomId = 0;
-      triggerId = -1;
       boundX = viewOffsetX;
       boundY = viewOffsetY;
 

@@ -41,6 +41,13 @@ final class Renderer {
 
    /** Alpha-blended fill in the setArgb colour; nothing when w or h is not positive. */
    static void fillArgbRect(Graphics g, int x, int y, int w, int h) {
+      // MIDP clips drawRGB; MicroEmulator's does not and throws outside its image, so clip here
+      int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+      int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+      x = Math.max(x, g.getClipX());
+      y = Math.max(y, g.getClipY());
+      w = right - x;
+      h = bottom - y;
       if (w <= 0 || h <= 0) {
          return;
       }

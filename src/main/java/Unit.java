@@ -3755,8 +3755,10 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                 }
                 break;
             case 11:
+                // A type-11 zone is a room: the one the player walks into becomes Game.roomId,
+                // which bounds the view and the player.
                 if (pointInRect(Game.player.posX >> 8, Game.player.posY >> 8, this.bounds)) {
-                    Game.triggerId = this.id;
+                    Game.roomId = this.id;
                 }
                 break;
             case 13:
