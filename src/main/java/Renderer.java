@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The Graphics of the frame being painted, and the draw helpers Unit uses on it.
@@ -9,9 +10,9 @@ final class Renderer {
    /** Graphics of the frame being painted. */
    static Graphics graphics;
 
-   // colour with alpha for fillArgbRect, and one row of it for drawRGB
+   // colour with alpha for fillArgbRect, and the pixels of its image
    private static int argb;
-   private static int[] argbRow = new int[0];
+   private static int[] argbPixels = new int[0];
 
    private Renderer() {
    }
@@ -41,26 +42,18 @@ final class Renderer {
 
    /** Alpha-blended fill in the setArgb colour; nothing when w or h is not positive. */
    static void fillArgbRect(Graphics g, int x, int y, int w, int h) {
-      // MIDP clips drawRGB; MicroEmulator's does not and throws outside its image, so clip here
-      int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
-      int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
-      x = Math.max(x, g.getClipX());
-      y = Math.max(y, g.getClipY());
-      w = right - x;
-      h = bottom - y;
       if (w <= 0 || h <= 0) {
          return;
       }
-      if (argbRow.length < w) {
-         argbRow = new int[w];
+      if (argbPixels.length < w * h) {
+         argbPixels = new int[w * h];
       }
-      for (int i = 0; i < w; i++) {
-         argbRow[i] = argb;
+      for (int i = 0; i < w * h; i++) {
+         argbPixels[i] = argb;
       }
-      // MIDP has no translucent fill, so blend one row at a time
-      for (int i = 0; i < h; i++) {
-         g.drawRGB(argbRow, 0, w, x, y + i, w, 1, true);
-      }
+      // MIDP has no translucent fill. An image with alpha is blended and clipped by drawImage;
+      // MicroEmulator's drawRGB does neither (it writes the pixels as they are).
+      g.drawImage(Image.createRGBImage(argbPixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    /**

@@ -7,14 +7,13 @@ import org.junit.Test;
 
 // J8 on level 6: zones post events and start sequences, their messages show, pick-ups need their key.
 public class ZoneEventTest {
-   static int up, down, left, right, fire;
+   static int up, down, right, fire;
 
    @BeforeClass
    public static void start() throws Exception {
       Harness.start(6, false, false);
       up = Harness.canvas.getKeyCode(Canvas.UP);
       down = Harness.canvas.getKeyCode(Canvas.DOWN);
-      left = Harness.canvas.getKeyCode(Canvas.LEFT);
       right = Harness.canvas.getKeyCode(Canvas.RIGHT);
       fire = Harness.canvas.getKeyCode(Canvas.FIRE);
    }
