@@ -2134,18 +2134,13 @@ final class Game implements Constants {
       }
    }
 
-   // one row of the cross hairs' colour
-   private static final int[] crossRow = new int[17];
-
    /** Scope mark: hudSprites[4] frame `frame` at (x, y) with cross hairs in `argb`. */
    static void drawMarker(int x, int y, int frame, int argb) {
       javax.microedition.lcdui.Graphics g = Renderer.graphics;
       hudSprites[4].drawFrame(g, frame, x, y, 0, 0, 0);
-      for (int i = 0; i < crossRow.length; i++) {
-         crossRow[i] = argb;
-      }
-      g.drawRGB(crossRow, 0, 17, x - 8, y, 17, 1, true);
-      g.drawRGB(crossRow, 0, 1, x, y - 8, 1, 17, true);
+      Renderer.setArgb(argb);
+      Renderer.fillArgbRect(g, x - 8, y, 17, 1);
+      Renderer.fillArgbRect(g, x, y - 8, 1, 17);
    }
 
    /** Frame `frame` of hudSprites[4] (the direction arrows) at screen (x, y). */

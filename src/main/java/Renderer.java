@@ -42,7 +42,7 @@ final class Renderer {
 
    /** Alpha-blended fill in the setArgb colour; nothing when w or h is not positive. */
    static void fillArgbRect(Graphics g, int x, int y, int w, int h) {
-      // MicroEmulator's drawRGB does not clip (it throws off the image), so clip here
+      // only the part inside the clip needs pixels
       int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
       int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
       x = Math.max(x, g.getClipX());
