@@ -608,6 +608,19 @@ final class Game implements Constants {
       for (int i = 0; i < Unit.sprites.length; i++) {
          Unit.sprites[i] = things;
       }
+      // The river kinds are drawn around their position, not standing on it: the boat code
+      // tests boxes centred on it (Unit.chooseDirection, moveAvoiding). The craft (set 13) is
+      // as big as the box it tests against objects; objects, rival and launches (31) and
+      // pick-ups (35) are 24 x 24.
+      FrameSet craft = new FrameSet(512, 16, 30);
+      FrameSet river = new FrameSet(512, 24, 24);
+      for (int i = 0; i < 512; i++) {
+         craft.frames[i][1] = -15;
+         river.frames[i][1] = -12;
+      }
+      Unit.sprites[13] = craft;
+      Unit.sprites[31] = river;
+      Unit.sprites[35] = river;
       FrameSet people = new FrameSet(512, 16, 24);
       Unit.effectSprites = new FrameSet[40];
       for (int i = 0; i < Unit.effectSprites.length; i++) {

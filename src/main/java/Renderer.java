@@ -52,7 +52,21 @@ final class Renderer {
       }
       // MIDP has no translucent fill, so blend one row at a time
       for (int i = 0; i < h; i++) {
-         g.drawRGB(argbRow, 0, w, x, y + i, w, 1, true);
+         drawRGB(g, argbRow, 0, w, x, y + i, w, 1, true);
+      }
+   }
+
+   /**
+    * Graphics.drawRGB clipped as MIDP clips it: MicroEmulator's drawRGB writes into the screen
+    * image unclipped and throws for any pixel off it, so only the part inside the clip is passed.
+    */
+   static void drawRGB(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+      int left = Math.max(Math.max(x, g.getClipX()), 0);
+      int top = Math.max(Math.max(y, g.getClipY()), 0);
+      int right = Math.min(Math.min(x + w, g.getClipX() + g.getClipWidth()), Constants.SCREEN_WIDTH);
+      int bottom = Math.min(Math.min(y + h, g.getClipY() + g.getClipHeight()), Constants.SCREEN_HEIGHT);
+      if (left < right && top < bottom) {
+         g.drawRGB(rgb, offset + (top - y) * scan + left - x, scan, left, top, right - left, bottom - top, alpha);
       }
    }
 

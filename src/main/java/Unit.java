@@ -5610,7 +5610,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
             // rises to 8. With stats[0] = 5, remaining is 3 and the offset is 3 * stats[2] * sin /
             // 256. The offsetY line uses sin(RIGHT_ANGLE - angle), which is the cosine.
             int remaining = 8 - this.stats[0];
-            Renderer.graphics.drawRGB(Game.effectRgb, 0, Game.effectWidth + 1, this.screenX + remaining * offsetX / 256,
+            Renderer.drawRGB(Renderer.graphics, Game.effectRgb, 0, Game.effectWidth + 1, this.screenX + remaining * offsetX / 256,
                   this.screenY - remaining * offsetY / 256, Game.effectWidth + 1, Game.effectHeight + 1, true);
             break;
          }
