@@ -253,8 +253,7 @@ final class Game implements Constants {
    private Game() {
    }
 
-   // =============================================================================================
-   // Level set-up
+   // ======================================================================================   // Level set-up
 
    /**
     * Loads /levels/level<level>.txt and sets the game up in this order: art, map, state reset,
@@ -627,6 +626,20 @@ final class Game implements Constants {
       Unit.sprites[1].frames[14] = new int[] {-16, -80, 32, 80, 0, 0};
       Unit.sprites[1].frames[36] = new int[] {-48, -64, 96, 64, 0, 0};
       Unit.sprites[1].frames[39] = new int[] {-48, -48, 96, 48, 0, 0};
+=======
+      // The river kinds are drawn around their position, not standing on it: the boat code
+      // tests boxes centred on it (Unit.chooseDirection, moveAvoiding). The craft (set 13) is
+      // as big as the box it tests against objects; objects, rival and launches (31) and
+      // pick-ups (35) are 24 x 24.
+      FrameSet craft = new FrameSet(512, 16, 30);
+      FrameSet river = new FrameSet(512, 24, 24);
+      for (int i = 0; i < 512; i++) {
+         craft.frames[i][1] = -15;
+         river.frames[i][1] = -12;
+      }
+      Unit.sprites[13] = craft;
+      Unit.sprites[31] = river;
+      Unit.sprites[35] = river;
       FrameSet people = new FrameSet(512, 16, 24);
       Unit.effectSprites = new FrameSet[40];
       for (int i = 0; i < Unit.effectSprites.length; i++) {
@@ -2134,13 +2147,18 @@ final class Game implements Constants {
       }
    }
 
+   // one row of the cross hairs' colour
+   private static final int[] crossRow = new int[17];
+
    /** Scope mark: hudSprites[4] frame `frame` at (x, y) with cross hairs in `argb`. */
    static void drawMarker(int x, int y, int frame, int argb) {
       javax.microedition.lcdui.Graphics g = Renderer.graphics;
       hudSprites[4].drawFrame(g, frame, x, y, 0, 0, 0);
-      Renderer.setArgb(argb);
-      Renderer.fillArgbRect(g, x - 8, y, 17, 1);
-      Renderer.fillArgbRect(g, x, y - 8, 1, 17);
+      for (int i = 0; i < crossRow.length; i++) {
+         crossRow[i] = argb;
+      }
+      Renderer.drawRGB(g, crossRow, 0, 17, x - 8, y, 17, 1, true);
+      Renderer.drawRGB(g, crossRow, 0, 1, x, y - 8, 1, 17, true);
    }
 
    /** Frame `frame` of hudSprites[4] (the direction arrows) at screen (x, y). */
