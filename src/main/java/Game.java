@@ -253,7 +253,8 @@ final class Game implements Constants {
    private Game() {
    }
 
-   // ======================================================================================   // Level set-up
+   // =============================================================================================
+   // Level set-up
 
    /**
     * Loads /levels/level<level>.txt and sets the game up in this order: art, map, state reset,
@@ -626,7 +627,6 @@ final class Game implements Constants {
       Unit.sprites[1].frames[14] = new int[] {-16, -80, 32, 80, 0, 0};
       Unit.sprites[1].frames[36] = new int[] {-48, -64, 96, 64, 0, 0};
       Unit.sprites[1].frames[39] = new int[] {-48, -48, 96, 48, 0, 0};
-=======
       // The river kinds are drawn around their position, not standing on it: the boat code
       // tests boxes centred on it (Unit.chooseDirection, moveAvoiding). The craft (set 13) is
       // as big as the box it tests against objects; objects, rival and launches (31) and
