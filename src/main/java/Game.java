@@ -1461,6 +1461,7 @@ final class Game implements Constants {
    //   182 (y, kind, x)      the incoming marker at screen (a3, a1), for as long as it is posted;
    //   2 (m)                 sets Game.mode to m;
    //   3 (unit, cmd, value)  Unit.findById(a1).handleCommand(a2, a3);
+   //   4                     the state-14 units gather at baseUnit (Unit.spawnNearBase);
    //   any other type        runs the level script with that id, parameters a1, a2, a3
    //                         (139 link of a route recorder, 178 zones and the level's own types).
    // startSequence(id, a, b, c) runs script id with parameters a, b, c; triggerEvent(id) runs
@@ -1476,6 +1477,7 @@ final class Game implements Constants {
    private static final int EV_WAIT = 1;
    private static final int EV_MODE = 2;
    private static final int EV_COMMAND = 3;
+   private static final int EV_GATHER = 4;
 
    // entries {kind, v0 .. v8} posted this tick, on the tick before, and those to run
    private static java.util.Vector postedNow = new java.util.Vector();
@@ -1576,6 +1578,9 @@ final class Game implements Constants {
          }
          break;
       }
+      case EV_GATHER:
+         Unit.spawnNearBase();
+         break;
       default:
          startScript(type, a1, a2, a3);
          break;

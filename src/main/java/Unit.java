@@ -3029,6 +3029,8 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 										-1);
 							}
 							this.spawnEffect(Game.player, false, false, false, 0);
+							// the charge left its rate in stats[15], which state 1 reads as the alert level (0..2)
+							this.startTimer(2);
 							this.stats[11] = 0;
 							this.enterState(1);
 							return;
@@ -3039,6 +3041,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 										-1);
 							}
 							this.spawnEffect(Game.ally, false, false, false, 0);
+							this.startTimer(2);
 							this.stats[11] = 0;
 							this.enterState(1);
 							return;
