@@ -21,7 +21,7 @@ public class PatrolAndChaseTest {
    }
 
    @Test
-   public void guardSpotsThePlayerInTheOpenAndAttacks() throws Exception {
+   public void patrolSpotsThePlayerShowsTheMessageAndAttacks() throws Exception {
       Unit guard = Unit.findById(11);
       int startX = guard.posX;
       // from the start through the door of room C to behind the wall, then into the cover zone
@@ -44,6 +44,7 @@ public class PatrolAndChaseTest {
       assertTrue("it charged before it spotted", charged);
       assertEquals("spotted: the attack state", 1, guard.stats[1]);
       assertEquals("facing the player", Game.direction(Game.player.posX, Game.player.posY, guard.posX, guard.posY), guard.stats[8]);
+      assertEquals("crouched: it stands in a cover zone, low cover between", 73 + guard.stats[8], guard.frame);
       Harness.step(1);
       assertTrue("the spotted message is shown", messageShown());
       int hits = Game.hitsRemaining;
@@ -81,9 +82,49 @@ public class PatrolAndChaseTest {
             || creature.frame == 24 || creature.frame == 25);
       assertTrue("the chaser came along into room B", chaser.posX >> 8 > 208);
       assertTrue("and waits near the player", distance(chaser, Game.player) < 60);
-      walk(LEFT, 4);
+      walk(RIGHT, 4);
       Harness.step(5);
       assertEquals("out of reach the creature walks on", 1, creature.stats[1]);
+   }
+
+   @Test
+   public void sentryRouteGuardWithABurstWeaponAndGuide() {
+      Unit sentry = Unit.findById(16);
+      Unit burst = Unit.findById(12);
+      Unit guide = Unit.findById(17);
+      // without a route the sentry steps aside (6), then stands watch (1)
+      Harness.step(2);
+      assertEquals(6, sentry.stats[1]);
+      assertEquals(153 + sentry.stats[8], sentry.frame);
+      Harness.step(6);
+      assertEquals(1, sentry.stats[1]);
+      assertEquals(33 + sentry.stats[8], sentry.frame);
+      // the guide walks its route while the player is within 120 px
+      assertEquals(2, guide.stats[1]);
+      assertEquals(25 + guide.stats[3], guide.frame);
+      // on watch, the sentry calls out every 100 ticks
+      boolean called = false;
+      for (int i = 0; i < 800 && !called; i++) {
+         Harness.step(1);
+         called = Game.speechTimer == 20 && (Game.speechId == 234 || Game.speechId == 235 || Game.speechId == 237);
+      }
+      assertTrue("the sentry called out", called);
+      // the player in room D, in the way of the route guard: it fires a burst (3), reloads (11), watches (1)
+      put(Game.player, 300, 180);
+      for (int i = 0; i < 200 && burst.stats[1] != 3; i++) {
+         Harness.step(1);
+      }
+      assertEquals(362 + burst.stats[8], burst.frame);
+      for (int i = 0; i < 100 && burst.stats[1] != 11; i++) {
+         Harness.step(1);
+      }
+      assertEquals(177 + burst.stats[8], burst.frame);
+      Harness.step(5);
+      assertEquals(1, burst.stats[1]);
+      assertEquals(33 + burst.stats[8], burst.frame);
+      // the player gone, the guide waits at a waypoint (15)
+      assertEquals(15, guide.stats[1]);
+      assertEquals(1 + guide.stats[3], guide.frame);
    }
 
    @Test
