@@ -46,7 +46,8 @@ public class PatrolAndChaseTest {
       assertEquals("facing the player", Game.direction(Game.player.posX, Game.player.posY, guard.posX, guard.posY), guard.stats[8]);
       assertEquals("crouched: it stands in a cover zone, low cover between", 73 + guard.stats[8], guard.frame);
       Harness.step(1);
-      assertTrue("the spotted message is shown", messageShown());
+      int spotted = message();
+      assertTrue("the spotted message is shown", spotted != 0);
       int hits = Game.hitsRemaining;
       boolean fired = false;
       boolean shot = false;
@@ -55,7 +56,7 @@ public class PatrolAndChaseTest {
          fired |= guard.stats[1] == 3 && guard.frame == 113 + guard.stats[8];
          shot |= Unit.findById(-3) != null && Unit.findById(-3).target == Game.player;
       }
-      assertTrue("the alert event's message follows the spotted one", messageShown());
+      assertTrue("the alert event's message follows the spotted one", message() != 0 && message() != spotted);
       assertTrue("it fires", fired);
       assertTrue("its shots fly at the player", shot);
       Harness.step(200);
@@ -305,16 +306,18 @@ public class PatrolAndChaseTest {
       }
    }
 
-   // white text in the message box at the bottom of the map view
-   private static boolean messageShown() {
+   // the white text in the message box at the bottom of the map view, as a sum of its pixels' places
+   // (0 = no text; another text gives another sum)
+   private static int message() {
       BufferedImage screen = Harness.screen();
+      int sum = 0;
       for (int y = 300; y < 352; y++) {
          for (int x = 6; x < 234; x++) {
             if ((screen.getRGB(x, y) & 0xffffff) == 0xffffff) {
-               return true;
+               sum += x * 400 + y;
             }
          }
       }
-      return false;
+      return sum;
    }
 }
