@@ -1476,6 +1476,7 @@ final class Game implements Constants {
    //   2 (m)                 sets Game.mode to m;
    //   3 (unit, cmd, value)  Unit.findById(a1).handleCommand(a2, a3);
    //   139 (unit, recorder)  a route recorder records the way of a unit (followRoute);
+   //   4                     the state-14 units gather at baseUnit (Unit.spawnNearBase);
    //   any other type        runs the level script with that id, parameters a1, a2, a3
    //                         (178 zones and the level's own types).
    // startSequence(id, a, b, c) runs script id with parameters a, b, c; triggerEvent(id) runs
@@ -1491,6 +1492,7 @@ final class Game implements Constants {
    private static final int EV_WAIT = 1;
    private static final int EV_MODE = 2;
    private static final int EV_COMMAND = 3;
+   private static final int EV_GATHER = 4;
 
    // entries {kind, v0 .. v8} posted this tick, on the tick before, and those to run
    private static java.util.Vector postedNow = new java.util.Vector();
@@ -1596,6 +1598,9 @@ final class Game implements Constants {
          routeWalker = Unit.findById(a1);
          routeUnit = Unit.findById(a2);
          followRoute();
+         break;
+      case EV_GATHER:
+         Unit.spawnNearBase();
          break;
       default:
          startScript(type, a1, a2, a3);
