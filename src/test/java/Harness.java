@@ -56,6 +56,13 @@ final class Harness {
       flush();
    }
 
+   // Holds the key down for `ticks` ticks, then lets it go.
+   static void hold(int keyCode, int ticks) throws InterruptedException {
+      press(keyCode);
+      step(ticks);
+      release(keyCode);
+   }
+
    // A copy of the screen after a repaint.
    static BufferedImage screen() {
       canvas.repaint();

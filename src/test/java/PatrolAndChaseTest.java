@@ -270,9 +270,7 @@ public class PatrolAndChaseTest {
    }
 
    private static void walk(int key, int ticks) throws InterruptedException {
-      Harness.press(key);
-      Harness.step(ticks);
-      Harness.release(key);
+      Harness.hold(key, ticks);
       Harness.step(1);
    }
 

@@ -23,12 +23,6 @@ public class RouteAndCursorTest {
       Game.loadLevel(9);
    }
 
-   private static void hold(int key, int ticks) throws InterruptedException {
-      Harness.press(key);
-      Harness.step(ticks);
-      Harness.release(key);
-   }
-
    private static int x(Unit u) {
       return u.posX >> 8;
    }
@@ -46,7 +40,7 @@ public class RouteAndCursorTest {
       assertEquals(2, scope.stats[0]);
       assertEquals(280 + 19, scope.screenY);
       // 8 px a tick up from (120, 200); within 24 px of the guard it jumps onto it
-      hold(UP, 3);
+      Harness.hold(UP, 3);
       assertEquals(guard.screenX, Unit.cellX >> 8);
       assertEquals(guard.screenY, Unit.cellY >> 8);
       // the view follows the cursor, 3 px a tick
@@ -66,12 +60,12 @@ public class RouteAndCursorTest {
       Unit recorder = Unit.findById(20);
       assertEquals(88, y(recorder));
       // up to peg 22, right to 23 (facing back to 22 all the way), down to 24
-      hold(UP, 11);
-      hold(RIGHT, 4);
+      Harness.hold(UP, 11);
+      Harness.hold(RIGHT, 4);
       assertEquals("the player walks backwards, facing the last peg", 0, player.stats[3]);
       assertEquals(200, x(recorder));
-      hold(RIGHT, 5);
-      hold(DOWN, 11);
+      Harness.hold(RIGHT, 5);
+      Harness.hold(DOWN, 11);
       Harness.step(1);
       assertEquals(296, y(recorder));
       // a waypoint unit on every peg
@@ -108,18 +102,18 @@ public class RouteAndCursorTest {
    public void refusesAStepAcrossABlockOrZoneOrTooLong() throws Exception {
       Harness.step(641);
       Unit player = Game.player;
-      hold(RIGHT, 5);
-      hold(UP, 5);
-      hold(RIGHT, 3);
+      Harness.hold(RIGHT, 5);
+      Harness.hold(UP, 5);
+      Harness.hold(RIGHT, 3);
       assertEquals("the line from peg 21 would cross zone 61", 166, x(player));
       assertEquals(206, y(player));
-      hold(LEFT, 7);
-      hold(UP, 6);
+      Harness.hold(LEFT, 7);
+      Harness.hold(UP, 6);
       // at peg 22; the next peg is 160 px away, so the line may be 192 px long
-      hold(DOWN, 11);
+      Harness.hold(DOWN, 11);
       assertEquals("a 208 px line is too long", 278, y(player));
-      hold(UP, 4);
-      hold(RIGHT, 5);
+      Harness.hold(UP, 4);
+      Harness.hold(RIGHT, 5);
       assertEquals("the line from peg 22 would cross block 60", 112, x(player));
       assertEquals(206, y(player));
    }
@@ -129,7 +123,7 @@ public class RouteAndCursorTest {
    @Test
    public void cursorKeepsItsMarginsAndTheFocusDriftsNearIt() throws Exception {
       Harness.step(24);
-      hold(LEFT, 20);
+      Harness.hold(LEFT, 20);
       assertEquals(24, Unit.cellX >> 8);
       assertEquals(24 - 28 + 20, Unit.cellZ);
       for (int i = 0; i < 50; i++) {

@@ -24,9 +24,9 @@ public class SquadTest {
    public void squadFollowsThePlayerAndTakesTheMoveCommand() throws Exception {
       Harness.step(40);
       // right along the top room, down through the door, left in the bottom room
-      walk(RIGHT, 13);
-      walk(DOWN, 12);
-      walk(LEFT, 10);
+      Harness.hold(RIGHT, 13);
+      Harness.hold(DOWN, 12);
+      Harness.hold(LEFT, 10);
       Harness.step(30);
       Unit player = Unit.findById(Game.playerId);
       assertTrue("the player is in the bottom room", player.posY >> 8 > 176);
@@ -37,7 +37,7 @@ public class SquadTest {
       }
 
       // key 0: the marker at the player's feet, the target point pinned there
-      walk(KEY_0, 1);
+      Harness.hold(KEY_0, 1);
       Unit marker = Unit.findById(-2);
       assertNotNull("the marker is dropped", marker);
       int x = player.posX, y = player.posY;
@@ -46,10 +46,10 @@ public class SquadTest {
       assertArrayEquals(new int[] {x, y, 1}, Game.targetPoint);
 
       // the player walks off; the squad goes to the marker, not after the player
-      walk(RIGHT, 3);
+      Harness.hold(RIGHT, 3);
       BufferedImage screen = Harness.screen();
       assertEquals("the debug view marks the marker", 0xff0000, screen.getRGB(marker.screenX - 1, marker.screenY) & 0xffffff);
-      walk(RIGHT, 3);
+      Harness.hold(RIGHT, 3);
       for (int i = 0; i < 60 && Game.targetPoint[2] == 1; i++) {
          Harness.step(1);
       }
@@ -130,12 +130,6 @@ public class SquadTest {
       Harness.step(10);
       assertEquals(0, Game.walkersPending);
       assertEquals(0, f.stats[1]);
-   }
-
-   private static void walk(int key, int ticks) throws Exception {
-      Harness.press(key);
-      Harness.step(ticks);
-      Harness.release(key);
    }
 
    private static int distance(Unit u, int x, int y) {

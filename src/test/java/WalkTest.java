@@ -31,12 +31,6 @@ public class WalkTest {
       return Game.player;
    }
 
-   static void hold(int key, int ticks) throws InterruptedException {
-      Harness.press(key);
-      Harness.step(ticks);
-      Harness.release(key);
-   }
-
    @Test
    public void walkWithKeys() throws InterruptedException {
       Harness.press(RIGHT);
@@ -55,7 +49,7 @@ public class WalkTest {
 
    @Test
    public void diagonalSpeed() throws InterruptedException {
-      hold(NUM9, 1);
+      Harness.hold(NUM9, 1);
       // 46080 / sqrt(2) / 10 on each axis, about 12.7 px instead of 18
       assertEquals((40 << 8) + 3258, player().posX);
       assertEquals((88 << 8) + 3258, player().posY);
@@ -63,11 +57,11 @@ public class WalkTest {
 
    @Test
    public void solidObjectAndHazardStop() throws InterruptedException {
-      hold(DOWN, 6);
+      Harness.hold(DOWN, 6);
       assertEquals("pushed out of the crate below", 160 << 8, player().posY);
-      hold(UP, 4);
+      Harness.hold(UP, 4);
       assertEquals(88 << 8, player().posY);
-      hold(UP, 3);
+      Harness.hold(UP, 3);
       assertEquals("the fire above throws the player back", 88 << 8, player().posY);
       assertEquals("hurt once while hurtTimer runs", 40, Game.hitsRemaining);
       assertTrue(Game.hurtTimer > 0);
@@ -85,7 +79,7 @@ public class WalkTest {
       Harness.release(FIRE);
       Harness.step(5);
       assertEquals("the fire is out", 4, fire.frame);
-      hold(UP, 2);
+      Harness.hold(UP, 2);
       assertEquals("and can be walked through", 52 << 8, player().posY);
       assertEquals(50, Game.hitsRemaining);
    }
@@ -109,22 +103,22 @@ public class WalkTest {
       int y = player().posY >> 8;
       assertTrue(y < 524 && y > 500);
       // along the walkway to the foot of slope 40 (x 240..336, y 512..560), then up it
-      hold(RIGHT, 1);
-      hold(DOWN, 3);
-      hold(RIGHT, 3);
+      Harness.hold(RIGHT, 1);
+      Harness.hold(DOWN, 3);
+      Harness.hold(RIGHT, 3);
       // 16 px above the slope's foot, rising 1 px for every 2 px to the right
       assertEquals(560 - 16 - ((player().posX >> 8) - 240) / 2, player().posY >> 8);
-      hold(RIGHT, 4);
+      Harness.hold(RIGHT, 4);
       assertEquals("on walkway 42 at the slope's top", 512 << 8, player().posY);
       // back down the slope and the ladder to the ground, where the walk goes on
-      hold(LEFT, 10);
-      hold(RIGHT, 1);
+      Harness.hold(LEFT, 10);
+      Harness.hold(RIGHT, 1);
       Harness.press(DOWN);
       Harness.step(12);
       assertEquals(13, player().stats[1]);
       Harness.release(DOWN);
       Harness.step(5);
-      hold(LEFT, 2);
+      Harness.hold(LEFT, 2);
       assertTrue("on the ground below the ladder", player().posY >> 8 > 604);
       assertEquals(200 - 36, player().posX >> 8);
    }

@@ -30,9 +30,7 @@ public class ZoneEventTest {
    }
 
    static void walk(int keyCode, int ticks) throws Exception {
-      Harness.press(keyCode);
-      Harness.step(ticks);
-      Harness.release(keyCode);
+      Harness.hold(keyCode, ticks);
       Harness.step(1);
    }
 
