@@ -626,6 +626,14 @@ final class Game implements Constants {
       for (int i = 0; i < Unit.effectSprites.length; i++) {
          Unit.effectSprites[i] = people;
       }
+      // the player (set 0) and the blocks of mode 21 (sets 0 and 1) are 16 x 16 boxes centred on
+      // their position: tryPush puts a block 24 px ahead (8 + 8 reach + 8) and lets go 17 px off
+      FrameSet boxes = new FrameSet(512, 16, 16);
+      for (int i = 0; i < boxes.frames.length; i++) {
+         boxes.frames[i][1] = -8;
+      }
+      Unit.effectSprites[0] = boxes;
+      Unit.effectSprites[1] = boxes;
       FrameSet ui = new FrameSet(512, 16, 16);
       hudSprites = new FrameSet[32];
       for (int i = 0; i < hudSprites.length; i++) {

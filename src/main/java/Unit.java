@@ -1574,6 +1574,8 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 			setState(14, true);
 			this.animator.play(this.frame, 1);
 			Game.target.setBlockState(3);
+			// its box moves with it, so its own check this tick looks ahead of where it now is
+			Game.target.getBounds();
 			return;
 		}
 		// On release, a unit still overlapping is moved 17 units (4352 >> 8) off the target along

@@ -10,8 +10,9 @@ import org.junit.runners.MethodSorters;
 // other blocks; a block on a route waits while the player stands in its way.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PushBlockTest {
-   // MicroEmulator's key code of the right arrow
+   // MicroEmulator's key codes of the right and down arrows
    private static final int RIGHT = -4;
+   private static final int DOWN = -2;
 
    @BeforeClass
    public static void start() throws Exception {
@@ -59,7 +60,7 @@ public class PushBlockTest {
       Harness.release(RIGHT);
       Harness.step(1);
       assertEquals("it stays against the wall", stopped, block.posX);
-      assertEquals("its right edge 16 px or less from the wall at 224", 201, px(block.posX));
+      assertEquals("its right edge 16 px or less from the wall at 224", 205, px(block.posX));
       assertTrue("the player stands behind it", player.posX < block.posX - (16 << 8));
       assertNull(Game.target);
 
@@ -67,7 +68,7 @@ public class PushBlockTest {
       BufferedImage screen = Harness.screen();
       int bx = block.bounds[0] - Animator.layerData[0][12];
       int by = block.bounds[1] - Animator.scrollY(0) + Constants.VIEW_TOP;
-      assertEquals("the bounds colour of blocks", 0x8000FF, screen.getRGB(bx + 4, by) & 0xffffff);
+      assertEquals("the bounds colour of blocks", 0x8000FF, screen.getRGB(bx, by + 8) & 0xffffff);
    }
 
    // A push is refused by a wall behind the block and by another block: neither moves.
@@ -101,7 +102,7 @@ public class PushBlockTest {
          Harness.step(1);
       }
       assertEquals("walking down its route", 1, block.stats[1]);
-      placePlayer(40, px(block.posY) + 36);
+      placePlayer(40, px(block.posY) + 32);
       int y = block.posY;
       Harness.step(10);
       assertEquals("waiting", 2, block.stats[1]);
@@ -110,5 +111,24 @@ public class PushBlockTest {
       Harness.step(3);
       assertEquals("walking again", 1, block.stats[1]);
       assertTrue(block.posY > y);
+   }
+
+   // A push down (it needs the player's and the block's boxes centred on their positions): the
+   // block moves with the player 24 px behind it in its column, and stands facing down once let go.
+   @Test
+   public void d_pushDown() throws Exception {
+      Unit block = Unit.findById(10);
+      Unit player = placePlayer(px(block.posX), px(block.posY) - 60);
+      int y = block.posY;
+      Harness.press(DOWN);
+      Harness.step(4);
+      assertEquals("pushed down with its moving frame", 4, block.frame);
+      assertEquals(24, px(block.posY - player.posY));
+      assertEquals(block.posX, player.posX);
+      assertTrue(block.posY > y);
+      Harness.release(DOWN);
+      Harness.step(4);
+      assertNull(Game.target);
+      assertEquals("still again, facing down", 0, block.frame);
    }
 }
