@@ -627,7 +627,8 @@ final class Game implements Constants {
          Unit.effectSprites[i] = people;
       }
       // the player (set 0) and the blocks of mode 21 (sets 0 and 1) are 16 x 16 boxes centred on
-      // their position: tryPush puts a block 24 px ahead (8 + 8 reach + 8) and lets go 17 px off
+      // their position, like the box moveAvoidingUnits gives a walker: tryPush puts a block 24 px
+      // ahead (8 + its 8-px reach + 8) and lets go 17 px off (8 + 8 + 1)
       FrameSet boxes = new FrameSet(512, 16, 16);
       for (int i = 0; i < boxes.frames.length; i++) {
          boxes.frames[i][1] = -8;
