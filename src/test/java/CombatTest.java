@@ -49,7 +49,7 @@ public class CombatTest {
       Harness.step(1);
       Unit enemy = Game.target;
       assertEquals("the nearest visible enemy is locked on", 11, enemy.id);
-      assertTrue("its health bar is drawn", white(Harness.screen(), enemy.screenX - 16, enemy.screenY - 29));
+      assertTrue("its health bar is drawn", white(Harness.screen(), enemy.screenX - 16, enemy.screenY - enemy.animator.sprite.frameHeight(enemy.animator.frameIndex) - 5));
       for (int shots = 0; shots < 20 && enemy.stats[10] > 0; shots++) {
          for (int i = 0; i < 60 && (Game.lockProgress < 100 || Game.player.stats[1] != 0); i++) {
             Harness.step(1);
@@ -62,7 +62,7 @@ public class CombatTest {
       assertEquals("health used up", 0, enemy.stats[10]);
       assertEquals("the enemy falls", 5, enemy.stats[1]);
       assertFalse("the next enemy is the target", Game.target == enemy);
-      assertFalse("no health bar", white(Harness.screen(), enemy.screenX - 16, enemy.screenY - 29));
+      assertFalse("no health bar", white(Harness.screen(), enemy.screenX - 16, enemy.screenY - enemy.animator.sprite.frameHeight(enemy.animator.frameIndex) - 5));
    }
 
    @Test

@@ -103,8 +103,10 @@ public class PushBlockTest {
       }
       assertEquals("walking down its route", 1, block.stats[1]);
       placePlayer(40, px(block.posY) + 32);
+      // a step already begun may end first
+      Harness.step(1);
       int y = block.posY;
-      Harness.step(10);
+      Harness.step(9);
       assertEquals("waiting", 2, block.stats[1]);
       assertEquals(y, block.posY);
       placePlayer(150, 40);
