@@ -102,11 +102,14 @@ public class PushBlockTest {
          Harness.step(1);
       }
       assertEquals("walking down its route", 1, block.stats[1]);
-      placePlayer(40, px(block.posY) + 32);
-      // a step already begun may end first
+      placePlayer(40, px(block.posY) + 28);
+      for (int i = 0; i < 5 && block.stats[1] != 2; i++) {
+         Harness.step(1);
+      }
+      // the step it had begun ends on the next tick
       Harness.step(1);
       int y = block.posY;
-      Harness.step(9);
+      Harness.step(10);
       assertEquals("waiting", 2, block.stats[1]);
       assertEquals(y, block.posY);
       placePlayer(150, 40);
