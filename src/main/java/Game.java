@@ -286,6 +286,9 @@ final class Game implements Constants {
     */
    static void loadLevel(int level) {
       String text = readText("/levels/level" + level + ".txt");
+      if (text == null) {
+         throw new IllegalArgumentException("no level " + level);
+      }
       int cols = 0;
       int rows = 0;
       byte[][] mapTiles = null;
@@ -1277,10 +1280,11 @@ final class Game implements Constants {
    // =============================================================================================
    // Level text
 
+   // a UTF-8 text resource; null when it is missing or unreadable
    private static String readText(String name) {
       InputStream in = Game.class.getResourceAsStream(name);
       if (in == null) {
-         throw new IllegalArgumentException("no level " + name);
+         return null;
       }
       try {
          ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -1290,9 +1294,9 @@ final class Game implements Constants {
             out.write(buffer, 0, n);
          }
          in.close();
-         return new String(out.toByteArray());
+         return new String(out.toByteArray(), "UTF-8");
       } catch (java.io.IOException e) {
-         throw new IllegalArgumentException("cannot read " + name);
+         return null;
       }
    }
 
@@ -1742,37 +1746,23 @@ final class Game implements Constants {
       return text == null ? "" : text;
    }
 
-   // the "N rest" lines of a UTF-8 text resource as N -> rest; empty when it is missing
+   // the "N rest" lines of a text resource as N -> rest; empty when it is missing
    private static java.util.Hashtable loadTextLines(String name) {
       java.util.Hashtable found = new java.util.Hashtable();
-      try {
-         java.io.InputStream in = Game.class.getResourceAsStream(name);
-         if (in != null) {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[512];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-               bytes.write(buffer, 0, n);
-            }
-            in.close();
-            String all = new String(bytes.toByteArray(), "UTF-8");
-            int start = 0;
-            while (start < all.length()) {
-               int end = all.indexOf('\n', start);
-               if (end < 0) {
-                  end = all.length();
-               }
-               int cut = end > start && all.charAt(end - 1) == '\r' ? end - 1 : end;
-               String line = all.substring(start, cut);
-               int space = line.indexOf(' ');
-               if (space > 0 && line.charAt(0) != '#') {
-                  found.put(new Integer(Integer.parseInt(line.substring(0, space))), line.substring(space + 1));
-               }
-               start = end + 1;
-            }
+      String all = readText(name);
+      int start = 0;
+      while (all != null && start < all.length()) {
+         int end = all.indexOf('\n', start);
+         if (end < 0) {
+            end = all.length();
          }
-      } catch (java.io.IOException e) {
-         // an unreadable resource counts as missing
+         int cut = end > start && all.charAt(end - 1) == '\r' ? end - 1 : end;
+         String line = all.substring(start, cut);
+         int space = line.indexOf(' ');
+         if (space > 0 && line.charAt(0) != '#') {
+            found.put(new Integer(parseInt(line.substring(0, space))), line.substring(space + 1));
+         }
+         start = end + 1;
       }
       return found;
    }
