@@ -20,7 +20,6 @@ import javax.microedition.lcdui.Graphics;
  * Time: advance(dt) counts in the unit of FrameSet step times, Game.frameTime (1 = one tick).
  * On-screen buttons: isPressed() hit-tests the pointer press that MathUtil.pointerDown recorded
  * for this tick, so Game must forward pointer presses there and play an animation on the button.
- * Names chosen here (not in support-classes.md): setLayer, layerData[l][0], [1] and [13].
  */
 final class Animator {
 

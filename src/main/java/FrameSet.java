@@ -11,8 +11,6 @@ import javax.microedition.lcdui.Graphics;
  *
  * Flags: FLIP_X = 1 mirrors x, FLIP_Y = 2 mirrors y; a mirrored box starts at -(x + w), a
  * mirrored point is at -x. Step times count in Game.frameTime units (1 = one logic tick).
- * Names chosen here (not in support-classes.md): the constructor (from the brief), STEP_TIME,
- * stepTime(anim, step) (used by Animator).
  */
 final class FrameSet {
 

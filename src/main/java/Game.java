@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -150,8 +151,6 @@ final class Game implements Constants {
    /** The player's tap-walk destination (24.8); -1 = none. */
    static int targetX = -1;
    static int targetY = -1;
-   /** Raw key code of the last key; the loop only forwards key indices, so it stays 0. */
-   static int lastKeyCode = 0;
    /** Pointer held in the map view, as a direction from the player: 0 none, 1 up, 2 down, 3 right, 4 left. */
    static int padDirection = 0;
    static Animator actionButton;
@@ -243,7 +242,7 @@ final class Game implements Constants {
    /** Screen point of the horn control, set by the craft each tick; NO_MARK = none. */
    static int markX = NO_MARK;
    static int markY = NO_MARK;
-   /** Set by the features half when the stage is lost or won: boat objects stop. */
+   /** Set when the stage is lost (the craft wrecked): boat objects stop. */
    static boolean stageOver;
 
    // path search buffers, reused while the map size stays
@@ -377,7 +376,7 @@ final class Game implements Constants {
             playerRider = u;
          }
       }
-      // Unit.12 calls the craft Game.player, so boat levels set both
+      // the boat code calls the craft Game.player too, so boat levels set both
       if (player == null) {
          player = playerCraft;
       }
@@ -605,7 +604,7 @@ final class Game implements Constants {
 
    /**
     * Blank placeholder art: one shared set per table, sized like what it stands for (16 x 16
-    * things and UI, 16 x 24 characters, 40 x 45 buttons). 512 frames and animations cover every
+    * things, UI and characters, 40 x 45 buttons). 512 frames and animations cover every
     * id the code uses; the object animations loop unless /art.txt gives their times.
     */
    private static void createArt() {
@@ -614,7 +613,7 @@ final class Game implements Constants {
       }
       FrameSet things = new FrameSet(512, 16, 16);
       // /art.txt: "ANIM TIMES" lines name the object animations that play a fixed number of times
-      java.util.Hashtable once = loadTextLines("/art.txt");
+      Hashtable once = loadTextLines("/art.txt");
       for (java.util.Enumeration e = once.keys(); e.hasMoreElements();) {
          Integer anim = (Integer) e.nextElement();
          things.setLoops(anim.intValue(), parseInt((String) once.get(anim)));
@@ -855,9 +854,9 @@ final class Game implements Constants {
 
       padDirection = 0;
       if (inView && player != null && player.state == 5) {
-         // measured from the middle of the player's body, 12 px above its feet
+         // measured from the player's position, the centre of its box
          int dx = x - player.screenX;
-         int dy = y - (player.screenY - 12);
+         int dy = y - player.screenY;
          int adx = dx < 0 ? -dx : dx;
          int ady = dy < 0 ? -dy : dy;
          if (adx >= 8 || ady >= 8) {
@@ -1351,11 +1350,9 @@ final class Game implements Constants {
    }
 
    // ==========================================================================================
-   // Features half of Game: events and scripts, sound, health, combat, HUD, boat timer, scope.
-   // It uses the fields of game.md 4.1 (declared by the core half) and declares only its own
-   // storage. Class names are written out in full, so the text needs no import.
-   // The core half calls updateFeatures() before the units update, runEvents() after it and
-   // drawHud() after Unit.paintAll().
+   // Events and scripts, sound, health, combat, HUD, boat timer, scope. tick() calls
+   // updateFeatures() before the units update and runEvents() after it; paint() calls drawHud()
+   // after Unit.paintAll().
    // ==========================================================================================
 
    /** The MIDlet's Display, set by the MIDlet before the game runs; vibrate() uses it. */
@@ -1508,13 +1505,13 @@ final class Game implements Constants {
    private static final int EV_GATHER = 4;
 
    // entries {kind, v0 .. v8} posted this tick, on the tick before, and those to run
-   private static java.util.Vector postedNow = new java.util.Vector();
-   private static java.util.Vector postedBefore = new java.util.Vector();
-   private static final java.util.Vector eventQueue = new java.util.Vector();
+   private static Vector postedNow = new Vector();
+   private static Vector postedBefore = new Vector();
+   private static final Vector eventQueue = new Vector();
    // running scripts {id, next step, ticks to wait, p1, p2, p3}
-   private static final java.util.Vector scriptRuns = new java.util.Vector();
+   private static final Vector scriptRuns = new Vector();
    // /scripts.txt, script id -> its 9-int steps; null until first needed
-   private static java.util.Hashtable scriptTable;
+   private static Hashtable scriptTable;
 
    // incoming marker: screen position and the tick it was last posted
    private static int incomingX;
@@ -1552,7 +1549,7 @@ final class Game implements Constants {
       }
    }
 
-   private static int indexOfEntry(java.util.Vector v, int[] entry) {
+   private static int indexOfEntry(Vector v, int[] entry) {
       for (int i = 0; i < v.size(); i++) {
          int[] e = (int[]) v.elementAt(i);
          int k = 0;
@@ -1579,7 +1576,7 @@ final class Game implements Constants {
          }
       }
       eventQueue.removeAllElements();
-      java.util.Vector v = postedBefore;
+      Vector v = postedBefore;
       postedBefore = postedNow;
       postedNow = v;
       postedNow.removeAllElements();
@@ -1692,7 +1689,7 @@ final class Game implements Constants {
 
    // "t a b c; t a b c" -> steps of 9 ints, -1 where a step gives fewer; null when empty
    private static int[][] parseSteps(String line) {
-      java.util.Vector steps = new java.util.Vector();
+      Vector steps = new Vector();
       int[] step = null;
       int count = 0;
       int value = 0;
@@ -1735,7 +1732,7 @@ final class Game implements Constants {
    // ----- texts, messages, hints -------------------------------------------------------------
 
    // /texts.txt: a line "N text" is text N
-   private static java.util.Hashtable textTable;
+   private static Hashtable textTable;
 
    /** Text id from /texts.txt; "" for an id it does not hold. */
    static String text(int id) {
@@ -1747,8 +1744,8 @@ final class Game implements Constants {
    }
 
    // the "N rest" lines of a text resource as N -> rest; empty when it is missing
-   private static java.util.Hashtable loadTextLines(String name) {
-      java.util.Hashtable found = new java.util.Hashtable();
+   private static Hashtable loadTextLines(String name) {
+      Hashtable found = new Hashtable();
       String all = readText(name);
       int start = 0;
       while (all != null && start < all.length()) {
@@ -1883,7 +1880,7 @@ final class Game implements Constants {
          return;
       }
       if (!godMode) {
-         hitsRemaining -= n;
+         hitsRemaining = Math.max(0, hitsRemaining - n);
       }
       flashColor = 239;
       flashTime = 20;
@@ -1969,10 +1966,10 @@ final class Game implements Constants {
 
    // ----- boat: the timed challenge ----------------------------------------------------------
    //
-   // startTimer(kind, goal, keys, time): presses of the `keys` group (0 left/right, 1 up/down,
-   // 2 fire; a tap on the action control counts for each) are counted; `goal` presses within
-   // `time` ticks succeed, running out of time fails. kind (4 capture struggle, 5 docking) only
-   // names the caller. The result stays until the next startTimer.
+   // startTimer(kind, goal, keys, time): presses of the `keys` group (0 toward the rival, right or
+   // left as Unit.direction says, 1 up/down, 2 fire; a tap on the action control counts for each)
+   // are counted; `goal` presses within `time` ticks succeed, running out of time fails. kind
+   // (4 capture struggle, 5 docking) only names the caller. The result stays until the next startTimer.
 
    private static boolean qteRunning;
    private static boolean qteSucceeded;
@@ -2003,8 +2000,8 @@ final class Game implements Constants {
    private static void stepChallenge() {
       boolean press;
       if (qteKeys == 0) {
-         press = MathUtil.isKeyPressed(3) || MathUtil.isKeyPressed(4)
-               || MathUtil.isKeyPressed(10) || MathUtil.isKeyPressed(12);
+         press = Unit.direction == 0 ? MathUtil.isKeyPressed(4) || MathUtil.isKeyPressed(12)
+               : MathUtil.isKeyPressed(3) || MathUtil.isKeyPressed(10);
       } else if (qteKeys == 1) {
          press = MathUtil.isKeyPressed(1) || MathUtil.isKeyPressed(2)
                || MathUtil.isKeyPressed(8) || MathUtil.isKeyPressed(14);
@@ -2128,7 +2125,7 @@ final class Game implements Constants {
    /** Shot tracer from tail (x1, y1) to head (x2, y2), screen px: `outer` px wide in `color`, a
     *  core `inner` px wide half-way to white. */
    static void drawBeam(int x1, int y1, int x2, int y2, int color, int inner, int outer) {
-      javax.microedition.lcdui.Graphics g = Renderer.graphics;
+      Graphics g = Renderer.graphics;
       g.setColor(color);
       thickLine(g, x1, y1, x2, y2, outer);
       if (inner > 0) {
@@ -2138,7 +2135,7 @@ final class Game implements Constants {
    }
 
    // a line `width` px wide (at least 1), widened across its main direction
-   private static void thickLine(javax.microedition.lcdui.Graphics g, int x1, int y1, int x2, int y2, int width) {
+   private static void thickLine(Graphics g, int x1, int y1, int x2, int y2, int width) {
       boolean flat = Math.abs(x2 - x1) >= Math.abs(y2 - y1);
       int w = width < 1 ? 1 : width;
       int from = -((w - 1) >> 1);
@@ -2156,7 +2153,7 @@ final class Game implements Constants {
 
    /** Scope mark: hudSprites[4] frame `frame` at (x, y) with cross hairs in `argb`. */
    static void drawMarker(int x, int y, int frame, int argb) {
-      javax.microedition.lcdui.Graphics g = Renderer.graphics;
+      Graphics g = Renderer.graphics;
       hudSprites[4].drawFrame(g, frame, x, y, 0, 0, 0);
       for (int i = 0; i < crossRow.length; i++) {
          crossRow[i] = argb;
@@ -2175,7 +2172,7 @@ final class Game implements Constants {
     * area with black on every other row (MicroEmulator does not blend drawRGB, so no alpha).
     */
    static void drawOverlay(int x, int y, int w, int h) {
-      javax.microedition.lcdui.Graphics g = Renderer.graphics;
+      Graphics g = Renderer.graphics;
       g.setColor(0x000000);
       for (int row = y; row < y + h; row += 2) {
          g.drawLine(x, row, x + w - 1, row);
@@ -2208,7 +2205,7 @@ final class Game implements Constants {
    /** The HUD, after the units are painted. */
    static void drawHud() {
       checkStageChange();
-      javax.microedition.lcdui.Graphics g = Renderer.graphics;
+      Graphics g = Renderer.graphics;
       if (hudFont == null) {
          hudFont = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM,
                javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_SMALL);
@@ -2276,7 +2273,7 @@ final class Game implements Constants {
    }
 
    // the touch controls of the bottom band: their outlines (the art is blank) and animators
-   private static void drawButtons(javax.microedition.lcdui.Graphics g) {
+   private static void drawButtons(Graphics g) {
       g.setColor(0x606060);
       outline(g, leftSoftKeyRect);
       outline(g, rightSoftKeyRect);
@@ -2298,8 +2295,8 @@ final class Game implements Constants {
       }
    }
 
-   // an {x, y, w, h} rectangle as the core half keeps them
-   private static void outline(javax.microedition.lcdui.Graphics g, int[] r) {
+   // an {x, y, w, h} rectangle, as the touch controls' rectangles are kept
+   private static void outline(Graphics g, int[] r) {
       if (r != null) {
          g.drawRect(r[0], r[1], r[2], r[3]);
       }
@@ -2311,7 +2308,7 @@ final class Game implements Constants {
       }
    }
 
-   private static void drawArea(javax.microedition.lcdui.Graphics g, int[] area, int color) {
+   private static void drawArea(Graphics g, int[] area, int color) {
       if (area[0] != Integer.MAX_VALUE) {
          g.setColor(color);
          g.drawRect(area[0], area[1], area[2] - area[0], area[3] - area[1]);
@@ -2326,7 +2323,7 @@ final class Game implements Constants {
       }
    }
 
-   private static void drawWakes(javax.microedition.lcdui.Graphics g) {
+   private static void drawWakes(Graphics g) {
       int viewX = Animator.layerData[0][12];
       int viewY = Animator.scrollY(0) - Constants.VIEW_TOP - topOffset;
       for (int i = 0; i < WAKE_LINES; i++) {
@@ -2341,7 +2338,7 @@ final class Game implements Constants {
    }
 
    // the top bar: health, and in combat the weapon and the lock on the target
-   private static void drawTopBar(javax.microedition.lcdui.Graphics g) {
+   private static void drawTopBar(Graphics g) {
       if (playerCraft != null) {
          drawHudBar(g, 2, 5, 70, healthBars[1], HEALTH_MAX, 0x00C000);
          if (playerRider != null) {
@@ -2379,13 +2376,13 @@ final class Game implements Constants {
          if (weapon == 1) {
             g.setColor(0xFFFFFF);
             g.drawString(String.valueOf(Math.max(specialShots, 0)), right - 64, 2,
-                  javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
+                  Graphics.TOP | Graphics.RIGHT);
          }
       }
    }
 
    // outline `width` px wide, filled value / max of it
-   private static void drawHudBar(javax.microedition.lcdui.Graphics g, int x, int y, int width, int value, int max, int color) {
+   private static void drawHudBar(Graphics g, int x, int y, int width, int value, int max, int color) {
       g.setColor(0x808080);
       g.drawRect(x, y, width + 1, 9);
       int fill = max > 0 ? width * Math.max(0, Math.min(value, max)) / max : 0;
@@ -2394,11 +2391,11 @@ final class Game implements Constants {
    }
 
    // wrapped text in a dark box across the view: top edge at y, or bottom edge when `bottom`
-   private static void drawTextBox(javax.microedition.lcdui.Graphics g, String s, int y, boolean bottom) {
+   private static void drawTextBox(Graphics g, String s, int y, boolean bottom) {
       if (s.length() == 0) {
          return;
       }
-      java.util.Vector rows = wrapText(s, Constants.VIEW_WIDTH - 24);
+      Vector rows = wrapText(s, Constants.VIEW_WIDTH - 24);
       int h = hudFont.getHeight();
       int height = rows.size() * h + 6;
       if (bottom) {
@@ -2409,13 +2406,13 @@ final class Game implements Constants {
       g.setColor(0xFFFFFF);
       for (int i = 0; i < rows.size(); i++) {
          g.drawString((String) rows.elementAt(i), Constants.VIEW_WIDTH / 2, y + 3 + i * h,
-               javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.HCENTER);
+               Graphics.TOP | Graphics.HCENTER);
       }
    }
 
    // lines of at most `width` px, broken at spaces where one fits
-   private static java.util.Vector wrapText(String s, int width) {
-      java.util.Vector rows = new java.util.Vector();
+   private static Vector wrapText(String s, int width) {
+      Vector rows = new Vector();
       int start = 0;
       int n = s.length();
       while (start < n) {
@@ -2442,7 +2439,7 @@ final class Game implements Constants {
    }
 
    // the timed challenge: the keys to press, presses against the goal, time left
-   private static void drawChallenge(javax.microedition.lcdui.Graphics g) {
+   private static void drawChallenge(Graphics g) {
       int x = (Constants.VIEW_WIDTH - 128) / 2;
       int y = Constants.VIEW_TOP + Constants.VIEW_HEIGHT / 2 - 24;
       g.setColor(0x000000);
@@ -2450,8 +2447,8 @@ final class Game implements Constants {
       int cx = x + 64;
       g.setColor(0xFFFFFF);
       if (qteKeys == 0) {
-         g.fillTriangle(cx - 20, y + 10, cx - 10, y + 4, cx - 10, y + 16);
-         g.fillTriangle(cx + 20, y + 10, cx + 10, y + 4, cx + 10, y + 16);
+         int tip = Unit.direction == 0 ? 20 : -20;
+         g.fillTriangle(cx + tip, y + 10, cx + tip / 2, y + 4, cx + tip / 2, y + 16);
       } else if (qteKeys == 1) {
          g.fillTriangle(cx - 12, y + 3, cx - 18, y + 15, cx - 6, y + 15);
          g.fillTriangle(cx + 12, y + 15, cx + 6, y + 3, cx + 18, y + 3);

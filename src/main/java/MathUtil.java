@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Canvas;
  * keyDown(keyIndex(code, getGameAction(code))) and keyUp(...), pointer presses as
  * pointerDown(x, y) (read back as tapX / tapY, and by Animator.isPressed), and call beginTick()
  * once at the start of every logic tick.
- * Names chosen here (not in support-classes.md): pointerDown, tapX, tapY.
  */
 final class MathUtil {
 

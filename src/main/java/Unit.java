@@ -1055,9 +1055,9 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                 } else {
                     dx = speed;
                 }
-                // The last key code cancels horizontal movement when it is 80 or above, except 84
+                // The UI state cancels horizontal movement when it is 80 or above, except 84
                 // and 86.
-                if (Game.lastKeyCode >= 80 && Game.lastKeyCode != 84 && Game.lastKeyCode != 86) {
+                if (Game.uiState >= 80 && Game.uiState != 84 && Game.uiState != 86) {
                     dx = 0;
                 }
                 if (Game.mode == 9) {
@@ -8783,8 +8783,8 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 
    /**
     * Fires a shot from this unit at target: a state -3 unit that paint draws as a streak running
-    * from here to the target, 25 px per tick (the rate of paint's example), at chest height 30 px
-    * above the feet (where updateAi2 aims). When it arrives, updateLogic applies the hit if hit is
+    * from here to the target, 25 px per tick (the rate of paint's example), 30 px above the two
+    * positions (where updateAi2 aims). When it arrives, updateLogic applies the hit if hit is
     * true. Every caller passes false, false, 0 for the last three, so they change nothing. No
     * target (an enemy whose stats[18] no longer names a unit) means no shot.
     * Shot stats: [0] 1 = hit, [1],[2] start and [3],[4] end (24.8), [8] steps, [9] step,

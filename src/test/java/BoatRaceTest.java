@@ -80,11 +80,11 @@ public class BoatRaceTest {
 
    // The sector the craft is in, seen from the rival: behind (7) costs the rival 10, behind and
    // right (5) 20 and, with the sideways speed it gets, a turn; beside (10) starts the capture
-   // struggle, which presses win.
+   // struggle, which presses toward the rival win and presses away from it lose.
    @Test
    public void ramsOnTheRivalByTheSide() throws Exception {
       // craft offset x, y from the rival, its sideways speed; the rival's health, turn and frame after
-      int[][] cases = {{0, 20, 0, -10, 0, 36}, {16, 20, -921, -20, 4, 35}, {-14, 0, 0, 0, 0, 36}};
+      int[][] cases = {{0, 20, 0, -10, 0, 36}, {16, 20, -921, -20, 4, 35}, {-14, 0, 0, 0, 0, 36}, {-14, 0, 0, 0, 0, 36}};
       for (int i = 0; i < cases.length; i++) {
          Game.loadLevel(8);
          Unit craft = Game.playerCraft;
@@ -96,20 +96,24 @@ public class BoatRaceTest {
          assertEquals("rival's health, case " + i, cases[i][3], rival.stats[13]);
          assertEquals("rival's turn, case " + i, cases[i][4], rival.stats[12]);
          assertEquals("rival's frame, case " + i, cases[i][5], rival.frame);
-         assertEquals("struggle, case " + i, i == 2, Game.timerRunning());
+         assertEquals("struggle, case " + i, i >= 2, Game.timerRunning());
+         if (i >= 2) {
+            // the craft is left of the rival: the box shows the one arrow, to the right
+            BufferedImage screen = Harness.screen();
+            assertEquals(0xffffff, screen.getRGB(134, 173) & 0xffffff);
+            assertEquals(0, screen.getRGB(106, 173) & 0xffffff);
+            int key = i == 2 ? LEFT : RIGHT;
+            for (int t = 0; t < 200 && Game.timerRunning(); t++) {
+               Harness.press(key);
+               Harness.step(1);
+               Harness.release(key);
+               Harness.step(1);
+            }
+            assertEquals("won pushing right", key == RIGHT, Game.timerSucceeded());
+            assertEquals("captured", key == RIGHT, rival.stats[13] == -100);
+            assertEquals("5 captured, 6 lost", key == RIGHT ? 5 : 6, craft.stats[2]);
+         }
       }
-      Unit craft = Game.playerCraft;
-      assertEquals(4, craft.stats[2]);
-      // the craft is left of the rival: pushing right wins
-      for (int i = 0; i < 30 && Game.timerRunning(); i++) {
-         Harness.press(RIGHT);
-         Harness.step(1);
-         Harness.release(RIGHT);
-         Harness.step(1);
-      }
-      assertTrue(Game.timerSucceeded());
-      assertEquals("captured", -100, Game.playerRider.stats[13]);
-      assertEquals(5, craft.stats[2]);
    }
 
    // A docking pad brings the craft to its centre, the timed challenge starts (ten presses of

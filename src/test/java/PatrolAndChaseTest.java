@@ -252,6 +252,14 @@ public class PatrolAndChaseTest {
       Harness.step(2);
       assertEquals(hits - 10, Game.hitsRemaining);
       assertEquals(4, Game.hurtTimer);
+      // down, with the chaser still in the fire: the hits stay at 0
+      Game.hitsRemaining = 5;
+      for (int i = 0; i < 100; i++) {
+         put(chaser, 136, 408);
+         Harness.step(1);
+      }
+      assertEquals("down (the death ended)", 12, Game.player.stats[1]);
+      assertEquals(0, Game.hitsRemaining);
       // the zone in the door posts event 4: the chasers gather at the base
       put(Game.player, 96, 300);
       Harness.step(2);

@@ -22,15 +22,8 @@ public class StartLevelTest {
       assertNull("the decoration played its three times and was unlinked", Unit.findById(52));
       assertNotNull("the looping decoration stays", Unit.findById(50));
       BufferedImage screen = Harness.screen();
-      // the debug view outlines the player's bounds at its screen position
-      int x = player.screenX, y = player.screenY;
-      boolean drawn = false;
-      for (int dx = -12; dx <= 12 && !drawn; dx++) {
-         for (int dy = -30; dy <= 4 && !drawn; dy++) {
-            int rgb = screen.getRGB(Math.max(0, Math.min(239, x + dx)), Math.max(0, Math.min(399, y + dy))) & 0xffffff;
-            drawn = rgb != 0 && rgb != screen.getRGB(0, 399) && rgb != screen.getRGB(x + 60, y + 60);
-         }
-      }
-      assertTrue("something is drawn at the player's screen position", drawn);
+      // the debug view outlines the player's 16 x 16 box, centred on its screen position, in the
+      // characters' colour (its right edge: the changed area's outline covers the left one)
+      assertEquals(0x8000FF, screen.getRGB(player.screenX + 8, player.screenY - 2) & 0xffffff);
    }
 }

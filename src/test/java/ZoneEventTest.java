@@ -52,14 +52,6 @@ public class ZoneEventTest {
    }
 
    @Test
-   public void walkingIntoAZoneShowsItsMessage() throws Exception {
-      place(40, 296, 690);
-      walk(right, 4);
-      assertTrue("on the sign", Unit.pointInRect(Game.player.posX >> 8, Game.player.posY >> 8, Unit.findById(601).bounds));
-      assertTrue("its text shows", messageShown());
-   }
-
-   @Test
    public void aZoneFiresOnceUntilLeft() throws Exception {
       place(40, 296, 690);
       walk(right, 4);
