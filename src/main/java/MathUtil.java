@@ -59,7 +59,7 @@ final class MathUtil {
    private MathUtil() {
    }
 
-   /** floor(sqrt(n)) of a plain int; 0 for n <= 0 (callers overflow on purpose). */
+   /** floor(sqrt(n)) of a plain int; 0 for n <= 0. */
    static int sqrt(int n) {
       return n <= 0 ? 0 : (int) floorRoot(n);
    }

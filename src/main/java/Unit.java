@@ -1725,19 +1725,13 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                         break;
                     }
                     if (Game.mode != 9) {
-                        // Raw int squares: the result holds only while the distance stays below
-                        // 46340 raw units (about 181 whole units).
                         int dx = Game.player.posX - Game.targetPoint[0];
                         int dy = Game.player.posY - Game.targetPoint[1];
-                        dx *= dx;
-                        dy *= dy;
-                        int distance = MathUtil.sqrt(dx + dy);
+                        int distance = Game.distance(dx, dy);
 
                         dx = unit.posX - Game.targetPoint[0];
                         dy = unit.posY - Game.targetPoint[1];
-                        dx *= dx;
-                        dy *= dy;
-                        int distanceUnit = MathUtil.sqrt(dx + dy);
+                        int distanceUnit = Game.distance(dx, dy);
                         // 10240 raw is 40 whole units. A clear line steers the unit directly.
                         // Otherwise pathfinding runs only when the stuck counter stats[11] is a
                         // multiple of 10. It starts at 0, so the first blocked tick tries at once
@@ -3187,7 +3181,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 			int chance;
 			final int dx = Math.abs(this.posX - Game.player.posX);
 			final int dy = Math.abs(this.posY - Game.player.posY);
-			final int distance = MathUtil.sqrt(dx * dx + dy * dy) >> 8;
+			final int distance = Game.distance(dx, dy) >> 8;
 			if (distance < 100)
 				chance = 4;
 			else
@@ -3303,7 +3297,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                 if (Game.mode != 9) {
                     int dx = Math.abs(u.posX - Game.player.posX);
                     int dy = Math.abs(u.posY - Game.player.posY);
-                    int dist = MathUtil.sqrt(dx * dx + dy * dy);
+                    int dist = Game.distance(dx, dy);
                     // 10240 is 40 << 8. Within that distance the unit waits, except in mode 2,
                     // where only phase 3 waits.
                     if (dist <= 10240 && (Game.mode != 2 || u.phase == 3)) {

@@ -259,6 +259,17 @@ public class PatrolAndChaseTest {
       assertTrue("at the base", Math.abs(chaser.posX - base.posX) <= 16 << 8 && Math.abs(chaser.posY - base.posY) < 40 << 8);
    }
 
+   @Test
+   public void chaserFarAwayComes() {
+      // the chaser in room B, 208 px from the player at its start in room A
+      Unit chaser = Unit.findById(22);
+      put(chaser, 264, 424);
+      for (int i = 0; i < 150 && distance(chaser, Game.player) >= 60; i++) {
+         Harness.step(1);
+      }
+      assertTrue("it came to the player", distance(chaser, Game.player) < 60);
+   }
+
    // the patrol of room C (stats[7] 14) on its route, put at (x, y) with a facing
    private static Unit patrolAt(int x, int y, int facing) {
       Harness.step(2);

@@ -132,6 +132,23 @@ public class SquadTest {
       assertEquals(0, f.stats[1]);
    }
 
+   @Test
+   public void moveCommandFromFarBringsTheSquad() throws Exception {
+      // the player in the top room, 214 to 250 px from the followers behind the wall
+      Unit player = Unit.findById(Game.playerId);
+      player.posX = 200 << 8;
+      player.posY = 40 << 8;
+      Harness.hold(KEY_0, 1);
+      for (int i = 0; i < 150 && Game.targetPoint[2] == 1; i++) {
+         Harness.step(1);
+      }
+      assertEquals("a follower arrived", -1, Game.targetPoint[2]);
+      Harness.step(30);
+      for (int id = 11; id <= 13; id++) {
+         assertTrue(id + " came", distance(Unit.findById(id), 200 << 8, 40 << 8) <= 16);
+      }
+   }
+
    private static int distance(Unit u, int x, int y) {
       return Game.distance(u.posX - x, u.posY - y) >> 8;
    }
