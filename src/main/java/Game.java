@@ -1490,6 +1490,8 @@ final class Game implements Constants {
    //   3 (unit, cmd, value)  Unit.findById(a1).handleCommand(a2, a3);
    //   139 (unit, recorder)  a route recorder records the way of a unit (followRoute);
    //   4                     the state-14 units gather at baseUnit (Unit.spawnNearBase);
+   //   5 (unit, x, y)        the scripted walk: a state-5 unit walks a found path to (x, y) px
+   //                         (sub-state 7); walkersPending counts it until it arrives;
    //   any other type        runs the level script with that id, parameters a1, a2, a3
    //                         (178 zones and the level's own types).
    // startSequence(id, a, b, c) runs script id with parameters a, b, c; triggerEvent(id) runs
@@ -1506,6 +1508,7 @@ final class Game implements Constants {
    private static final int EV_MODE = 2;
    private static final int EV_COMMAND = 3;
    private static final int EV_GATHER = 4;
+   private static final int EV_WALK = 5;
 
    // entries {kind, v0 .. v8} posted this tick, on the tick before, and those to run
    private static java.util.Vector postedNow = new java.util.Vector();
@@ -1615,6 +1618,16 @@ final class Game implements Constants {
       case EV_GATHER:
          Unit.spawnNearBase();
          break;
+      case EV_WALK: {
+         Unit u = Unit.findById(a1);
+         if (findPath(u, a2 << 8, a3 << 8)) {
+            u.setState(7, false);
+            // the pace of a follower on a near path, 10 px a tick on each axis
+            u.stats[7] = 25600;
+            walkersPending++;
+         }
+         break;
+      }
       default:
          startScript(type, a1, a2, a3);
          break;

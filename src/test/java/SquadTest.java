@@ -120,16 +120,6 @@ public class SquadTest {
       Harness.step(1);
       assertEquals(1, Game.targetPoint[2]);
       assertNull(Unit.findById(-2));
-
-      // a walker sent on a scripted walk (sub-state 7) counts down walkersPending at its path's end
-      Unit f = Unit.findById(12);
-      Game.findPath(f, f.posX + (32 << 8), f.posY);
-      f.setState(7, false);
-      f.stats[7] = 25600;
-      Game.walkersPending = 1;
-      Harness.step(10);
-      assertEquals(0, Game.walkersPending);
-      assertEquals(0, f.stats[1]);
    }
 
    @Test
@@ -147,6 +137,23 @@ public class SquadTest {
       for (int id = 11; id <= 13; id++) {
          assertTrue(id + " came", distance(Unit.findById(id), 200 << 8, 40 << 8) <= 16);
       }
+   }
+
+   @Test
+   public void zoneScriptSendsAFollowerOnTheScriptedWalk() throws Exception {
+      // into the bottom right: the zone's script sends follower 12 to the door (280, 152)
+      Harness.step(40);
+      Harness.hold(RIGHT, 13);
+      Harness.hold(DOWN, 16);
+      Unit f = Unit.findById(12);
+      assertEquals(1, Game.walkersPending);
+      assertEquals("on the scripted walk", 7, f.stats[1]);
+      for (int i = 0; i < 100 && Game.walkersPending > 0; i++) {
+         Harness.step(1);
+      }
+      assertEquals("counted down at the path's end", 0, Game.walkersPending);
+      assertEquals(0, f.stats[1]);
+      assertTrue("at the door", distance(f, 280 << 8, 152 << 8) <= 4);
    }
 
    private static int distance(Unit u, int x, int y) {
