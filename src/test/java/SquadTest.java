@@ -120,16 +120,40 @@ public class SquadTest {
       Harness.step(1);
       assertEquals(1, Game.targetPoint[2]);
       assertNull(Unit.findById(-2));
+   }
 
-      // a walker sent on a scripted walk (sub-state 7) counts down walkersPending at its path's end
+   @Test
+   public void moveCommandFromFarBringsTheSquad() throws Exception {
+      // the player in the top room, 214 to 250 px from the followers behind the wall
+      Unit player = Unit.findById(Game.playerId);
+      player.posX = 200 << 8;
+      player.posY = 40 << 8;
+      Harness.hold(KEY_0, 1);
+      for (int i = 0; i < 150 && Game.targetPoint[2] == 1; i++) {
+         Harness.step(1);
+      }
+      assertEquals("a follower arrived", -1, Game.targetPoint[2]);
+      Harness.step(30);
+      for (int id = 11; id <= 13; id++) {
+         assertTrue(id + " came", distance(Unit.findById(id), 200 << 8, 40 << 8) <= 16);
+      }
+   }
+
+   @Test
+   public void zoneScriptSendsAFollowerOnTheScriptedWalk() throws Exception {
+      // into the bottom right: the zone's script sends follower 12 to the door (280, 152)
+      Harness.step(40);
+      Harness.hold(RIGHT, 13);
+      Harness.hold(DOWN, 16);
       Unit f = Unit.findById(12);
-      Game.findPath(f, f.posX + (32 << 8), f.posY);
-      f.setState(7, false);
-      f.stats[7] = 25600;
-      Game.walkersPending = 1;
-      Harness.step(10);
-      assertEquals(0, Game.walkersPending);
+      assertEquals(1, Game.walkersPending);
+      assertEquals("on the scripted walk", 7, f.stats[1]);
+      for (int i = 0; i < 100 && Game.walkersPending > 0; i++) {
+         Harness.step(1);
+      }
+      assertEquals("counted down at the path's end", 0, Game.walkersPending);
       assertEquals(0, f.stats[1]);
+      assertTrue("at the door", distance(f, 280 << 8, 152 << 8) <= 4);
    }
 
    private static int distance(Unit u, int x, int y) {
