@@ -648,15 +648,27 @@ final class Game implements Constants {
       for (int i = 0; i < Unit.effectSprites.length; i++) {
          Unit.effectSprites[i] = people;
       }
-      // the player (set 0) and the blocks of mode 21 (sets 0 and 1) are 16 x 16 boxes centred on
-      // their position, like the box moveAvoidingUnits gives a walker: tryPush puts a block 24 px
-      // ahead (8 + its 8-px reach + 8) and lets go 17 px off (8 + 8 + 1)
+      // the player and the other people (set 0) are 16 x 16 boxes centred on their position, like
+      // the box moveAvoidingUnits gives a walker
       FrameSet boxes = new FrameSet(512, 16, 16);
       for (int i = 0; i < boxes.frames.length; i++) {
          boxes.frames[i][1] = -8;
       }
       Unit.effectSprites[0] = boxes;
-      Unit.effectSprites[1] = boxes;
+      // Pushing (mode 21): the blocks (set 1) are 22 x 22 and the player who pushes them (set 2)
+      // 10 x 10, the box the key branch tests; both centred. A block 20 or more wide stops an
+      // 18-px step in front of it (moveAvoidingUnits would carry a player whose step ends past its
+      // middle on through). The bump leaves the player at most 22 px from a block's centre, within
+      // the 8-px reach (5 + 8 + 11); tryPush puts the block 24 px ahead and lets go 17 px off, both
+      // beyond the 16 px (5 + 11) at which the boxes touch.
+      FrameSet blocks = new FrameSet(512, 22, 22);
+      FrameSet pusher = new FrameSet(512, 10, 10);
+      for (int i = 0; i < 512; i++) {
+         blocks.frames[i][1] = -11;
+         pusher.frames[i][1] = -5;
+      }
+      Unit.effectSprites[1] = blocks;
+      Unit.effectSprites[2] = pusher;
       FrameSet ui = new FrameSet(512, 16, 16);
       hudSprites = new FrameSet[32];
       for (int i = 0; i < hudSprites.length; i++) {

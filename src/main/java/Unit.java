@@ -1507,6 +1507,11 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 				&& Game.target.hasObstacle(this.stats[3])) {
 			n = 0;
 		}
+		// The reach and the release test the box of this tick's move; the check above tests the
+		// box from before it, which a push in progress leaves behind the target.
+		getBounds();
+		int targetX = Game.target.posX;
+		int targetY = Game.target.posY;
 		if (n != 0) {
 			int[] array2;
 			(array2 = new int[4])[0] = this.bounds[0] - n3;
@@ -1567,15 +1572,23 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 			}
 		}
 		// Checked again because the target has just been moved.
+		// Its box is moved along first, so the target's own check this tick also looks ahead of
+		// where it now is. A refused push still plays its frame; a target moved onto an obstacle
+		// goes back.
+		Game.target.getBounds();
 		if (n != 0 && Game.target.hasObstacle(this.stats[3])) {
 			n = 0;
+			this.animator.play(this.frame, 1);
+			if (Game.target.hasObstacle(-1)) {
+				Game.target.posX = targetX;
+				Game.target.posY = targetY;
+				Game.target.getBounds();
+			}
 		}
 		if (n != 0) {
 			setState(14, true);
 			this.animator.play(this.frame, 1);
 			Game.target.setBlockState(3);
-			// its box moves with it, so its own check this tick looks ahead of where it now is
-			Game.target.getBounds();
 			return;
 		}
 		// On release, a unit still overlapping is moved 17 units (4352 >> 8) off the target along

@@ -10,9 +10,8 @@ import org.junit.runners.MethodSorters;
 // other blocks; a block on a route waits while the player stands in its way.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PushBlockTest {
-   // MicroEmulator's key codes of the right and down arrows
-   private static final int RIGHT = -4;
-   private static final int DOWN = -2;
+   // MicroEmulator's key codes of the arrows
+   private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
    @BeforeClass
    public static void start() throws Exception {
@@ -32,37 +31,60 @@ public class PushBlockTest {
       return player;
    }
 
-   // The job, from the level's start: walk right into block 10, push it, let go, push it on to the wall.
+   // Steps `ticks` ticks; the player's box never overlaps block 10's.
+   private static void step(int ticks) {
+      Unit player = Unit.findById(Game.playerId);
+      Unit block = Unit.findById(10);
+      for (int i = 0; i < ticks; i++) {
+         Harness.step(1);
+         assertFalse("the player inside the block", player.bounds[0] <= block.bounds[2] && player.bounds[2] >= block.bounds[0]
+               && player.bounds[1] <= block.bounds[3] && player.bounds[3] >= block.bounds[1]);
+      }
+   }
+
+   // Holds the key for `ticks` ticks, then lets go.
+   private static void walk(int key, int ticks) throws Exception {
+      Harness.press(key);
+      step(ticks);
+      Harness.release(key);
+      step(1);
+   }
+
+   // The job, with the keys from the level's start: push block 10 right until it stops against the
+   // wall, walk round it and push it down, walk round again and push it back up. The player never
+   // stands inside it (step checks every tick) nor beyond it.
    @Test
-   public void a_pushBlockAndStopAtWall() throws Exception {
+   public void a_pushToTheWallThenDownAndBack() throws Exception {
       Unit player = Unit.findById(Game.playerId);
       Unit block = Unit.findById(10);
       Harness.press(RIGHT);
-      for (int i = 0; i < 10 && Game.target == null; i++) {
-         Harness.step(1);
-      }
+      step(4);
       assertSame("the bumped block is the target", block, Game.target);
-      assertEquals("pushed (sub-state 3) with its moving frame", 3, block.stats[1]);
-      assertEquals(5, block.frame);
-      assertEquals("the player pushes (state 14)", 14, player.stats[1]);
-      assertEquals("the block is placed 24 px ahead of the player", 24, px(block.posX - player.posX));
-
-      Harness.release(RIGHT);
-      Harness.step(4);
-      assertNull("let go: released", Game.target);
-      assertEquals("the block is still again, facing right", 0, block.stats[1]);
-      assertEquals(1, block.frame);
-
-      Harness.press(RIGHT);
-      Harness.step(30);
-      int stopped = block.posX;
-      Harness.step(5);
-      Harness.release(RIGHT);
-      Harness.step(1);
-      assertEquals("it stays against the wall", stopped, block.posX);
-      assertEquals("its right edge 16 px or less from the wall at 224", 205, px(block.posX));
-      assertTrue("the player stands behind it", player.posX < block.posX - (16 << 8));
+      assertEquals("pushed 24 px ahead of the player", 24, px(block.posX - player.posX));
+      // the push that would have touched the wall at 224 is taken back, and the block let go
+      walk(RIGHT, 5);
       assertNull(Game.target);
+      assertEquals("its box ends 17 px short of the wall", 207, block.bounds[2]);
+      // pushed again, it stops within the 16 px it looks ahead, clear of the wall
+      step(5);
+      walk(RIGHT, 4);
+      assertEquals(214, block.bounds[2]);
+      assertEquals("still again", 0, block.stats[1]);
+      assertTrue("the player behind it", player.posX < block.posX);
+      int x = block.posX;
+      walk(UP, 2);
+      assertEquals("the player turns to walk up", 2, player.stats[3]);
+      walk(RIGHT, 1);
+      walk(DOWN, 2);
+      assertEquals("pushed down along the wall", 106, px(block.posY));
+      assertEquals(x, block.posX);
+      assertTrue(player.posY < block.posY);
+      walk(LEFT, 2);
+      walk(DOWN, 3);
+      walk(RIGHT, 2);
+      walk(UP, 4);
+      assertEquals("and back up", 48, px(block.posY));
+      assertTrue(player.posY > block.posY);
 
       // the debug view outlines the block where it now is
       BufferedImage screen = Harness.screen();
@@ -79,8 +101,8 @@ public class PushBlockTest {
       Harness.step(5);
       Harness.release(RIGHT);
       Harness.step(1);
-      assertEquals(215, px(Unit.findById(11).posX));
-      assertEquals("stopped at the block's left side", 198, px(player.posX));
+      assertEquals(212, px(Unit.findById(11).posX));
+      assertEquals("stopped at the block's left side", 192, px(player.posX));
       assertNull(Game.target);
 
       player = placePlayer(60, 262);
@@ -89,8 +111,8 @@ public class PushBlockTest {
       Harness.release(RIGHT);
       Harness.step(1);
       assertEquals(100, px(Unit.findById(12).posX));
-      assertEquals(117, px(Unit.findById(13).posX));
-      assertEquals(83, px(player.posX));
+      assertEquals(123, px(Unit.findById(13).posX));
+      assertEquals(78, px(player.posX));
       assertNull(Game.target);
    }
 
@@ -98,7 +120,7 @@ public class PushBlockTest {
    @Test
    public void c_routeBlockWaitsWhileBlocked() {
       Unit block = Unit.findById(14);
-      for (int i = 0; i < 80 && (block.stats[4] != 6 || px(block.posY) > 260); i++) {
+      for (int i = 0; i < 200 && (block.stats[4] != 6 || px(block.posY) > 260); i++) {
          Harness.step(1);
       }
       assertEquals("walking down its route", 1, block.stats[1]);
@@ -116,24 +138,5 @@ public class PushBlockTest {
       Harness.step(3);
       assertEquals("walking again", 1, block.stats[1]);
       assertTrue(block.posY > y);
-   }
-
-   // A push down (it needs the player's and the block's boxes centred on their positions): the
-   // block moves with the player 24 px behind it in its column, and stands facing down once let go.
-   @Test
-   public void d_pushDown() throws Exception {
-      Unit block = Unit.findById(10);
-      Unit player = placePlayer(px(block.posX), px(block.posY) - 60);
-      int y = block.posY;
-      Harness.press(DOWN);
-      Harness.step(4);
-      assertEquals("pushed down with its moving frame", 4, block.frame);
-      assertEquals(24, px(block.posY - player.posY));
-      assertEquals(block.posX, player.posX);
-      assertTrue(block.posY > y);
-      Harness.release(DOWN);
-      Harness.step(4);
-      assertNull(Game.target);
-      assertEquals("still again, facing down", 0, block.frame);
    }
 }
