@@ -32,7 +32,7 @@ public class PatrolAndChaseTest {
       assertEquals("behind the wall the patrol goes on", 14, guard.stats[1]);
       assertTrue("the patrol walks its route", guard.posX != startX);
       assertEquals("walking frame toward its facing", 41 + guard.stats[8], guard.frame);
-      walk(RIGHT, 4);
+      walk(RIGHT, 5);
       boolean charged = false;
       for (int i = 0; i < 400 && guard.stats[1] != 1; i++) {
          Harness.step(1);
@@ -69,9 +69,9 @@ public class PatrolAndChaseTest {
       Unit creature = Unit.findById(21);
       // up, then right through the door into room B, into the creature's way
       walk(UP, 3);
-      walk(RIGHT, 9);
+      walk(RIGHT, 11);
       walk(UP, 2);
-      walk(RIGHT, 3);
+      walk(RIGHT, 1);
       for (int i = 0; i < 300 && creature.stats[1] != 2; i++) {
          Harness.step(1);
       }
