@@ -604,8 +604,9 @@ final class Game implements Constants {
 
    /**
     * Blank placeholder art: one shared set per table, sized like what it stands for (16 x 16
-    * things, UI and characters, 40 x 45 buttons). 512 frames and animations cover every
-    * id the code uses; the object animations loop unless /art.txt gives their times.
+    * UI and characters, 40 x 45 buttons, the other kinds as noted below). 512 frames and
+    * animations cover every id the code uses; the object animations loop unless /art.txt gives
+    * their times.
     */
    private static void createArt() {
       if (hudSprites != null) {
@@ -633,13 +634,8 @@ final class Game implements Constants {
       // tests boxes centred on it (Unit.chooseDirection, moveAvoiding). The craft (set 13) is
       // as big as the box it tests against objects; objects, rival and launches (31) and
       // pick-ups (35) are 24 x 24.
-      FrameSet craft = new FrameSet(512, 16, 30);
-      FrameSet river = new FrameSet(512, 24, 24);
-      for (int i = 0; i < 512; i++) {
-         craft.frames[i][1] = -15;
-         river.frames[i][1] = -12;
-      }
-      Unit.sprites[13] = craft;
+      FrameSet river = centred(24, 24);
+      Unit.sprites[13] = centred(16, 30);
       Unit.sprites[31] = river;
       Unit.sprites[35] = river;
       FrameSet people = new FrameSet(512, 16, 24);
@@ -649,25 +645,15 @@ final class Game implements Constants {
       }
       // the player and the other people (set 0) are 16 x 16 boxes centred on their position, like
       // the box moveAvoidingUnits gives a walker
-      FrameSet boxes = new FrameSet(512, 16, 16);
-      for (int i = 0; i < boxes.frames.length; i++) {
-         boxes.frames[i][1] = -8;
-      }
-      Unit.effectSprites[0] = boxes;
+      Unit.effectSprites[0] = centred(16, 16);
       // Pushing (mode 21): the blocks (set 1) are 22 x 22 and the player who pushes them (set 2)
       // 10 x 10, the box the key branch tests; both centred. A block 20 or more wide stops an
       // 18-px step in front of it (moveAvoidingUnits would carry a player whose step ends past its
       // middle on through). The bump leaves the player at most 22 px from a block's centre, within
       // the 8-px reach (5 + 8 + 11); tryPush puts the block 24 px ahead and lets go 17 px off, both
       // beyond the 16 px (5 + 11) at which the boxes touch.
-      FrameSet blocks = new FrameSet(512, 22, 22);
-      FrameSet pusher = new FrameSet(512, 10, 10);
-      for (int i = 0; i < 512; i++) {
-         blocks.frames[i][1] = -11;
-         pusher.frames[i][1] = -5;
-      }
-      Unit.effectSprites[1] = blocks;
-      Unit.effectSprites[2] = pusher;
+      Unit.effectSprites[1] = centred(22, 22);
+      Unit.effectSprites[2] = centred(10, 10);
       FrameSet ui = new FrameSet(512, 16, 16);
       hudSprites = new FrameSet[32];
       for (int i = 0; i < hudSprites.length; i++) {
@@ -678,6 +664,15 @@ final class Game implements Constants {
       effectWidth = 0;
       effectHeight = 0;
       effectRgb = new int[(effectWidth + 1) * (effectHeight + 1)];
+   }
+
+   // a blank set whose w x h frames are centred on the position
+   private static FrameSet centred(int w, int h) {
+      FrameSet set = new FrameSet(512, w, h);
+      for (int i = 0; i < 512; i++) {
+         set.frames[i][1] = -h / 2;
+      }
+      return set;
    }
 
    /**
