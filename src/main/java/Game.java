@@ -1989,7 +1989,8 @@ final class Game implements Constants {
    // startTimer(kind, goal, keys, time): presses of the `keys` group (0 toward the rival, right or
    // left as Unit.direction says, 1 up/down, 2 fire; a tap on the action control counts for each)
    // are counted; `goal` presses within `time` ticks succeed, running out of time fails. kind
-   // (4 capture struggle, 5 docking) only names the caller. The result stays until the next startTimer.
+   // (4 capture struggle, 5 docking) only names the caller. The result stays until the next
+   // startTimer.
 
    private static boolean qteRunning;
    private static boolean qteSucceeded;
