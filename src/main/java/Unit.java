@@ -747,10 +747,10 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                                     } else {
                                         int distX = Game.targetX - Game.player.posX < 0 ? -(Game.targetX - Game.player.posX) : Game.targetX - Game.player.posX;
                                         int distY = Game.targetY - Game.player.posY < 0 ? -(Game.targetY - Game.player.posY) : Game.targetY - Game.player.posY;
-                                        // A direct move needs both axis distances strictly between
-                                        // 64 and 4096. Once either drops to 64 or below, the
-                                        // target is cleared and the unit idles.
-                                        if (distX < 4096 && distX > 64 && distY < 4096 && distY > 64) {
+                                        // A direct move needs both axis distances below 4096. Once
+                                        // both drop to 64 or below, the target is cleared and the
+                                        // unit idles.
+                                        if (distX < 4096 && distY < 4096 && (distX > 64 || distY > 64)) {
                                             self.moveToward(Game.targetX, Game.targetY, speed);
                                             break walk;
                                         }
@@ -1874,7 +1874,8 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                                 // look for a free spot around the target point
                                 Unit unit_u = unit;
                                 int attempts = 0;
-                                int spotX = 0;
+                                // x -1 lies off the map, so the first test fails and a spot is drawn
+                                int spotX = -1;
                                 int spotY = 0;
                                 // Angles run 0..255 for a full turn, so stats[3] << 5 gives 32 per
                                 // direction step. Each retry backs off 32 (an eighth of a turn)
@@ -1882,10 +1883,8 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                                 // the first try lands between 32 and 96.
                                 int baseAngle = Game.player.stats[3] << 5;
 
-                                // The loop keeps trying while isBlocked returns false and stops at
-                                // the first spot for which it returns true. The first test uses
-                                // the starting spot (0,0), so if that is accepted, the unit paths
-                                // to (0,0) without any attempt being made.
+                                // The loop keeps trying while isPassable returns false and stops
+                                // at the first free spot.
                                 while (!isPassable(spotX, spotY) && attempts < 25) {
                                     baseAngle -= 32;
                                     if (baseAngle < 0) {
@@ -3371,16 +3370,14 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                         if (Game.player.stats[1] == 0) {
                             // search for a spot around the player, stepping back from its facing
                             int tries = 0;
-                            int spotX = 0;
+                            // x -1 lies off the map, so the first test fails and a spot is drawn
+                            int spotX = -1;
                             int spotY = 0;
                             // stats[3] holds one of 8 directions. Shifting by 5 puts it on the
                             // 256-step circle, 32 steps per direction, and each try steps back one
                             // direction.
                             int angle = Game.player.stats[3] << 5;
-                            // The first test is on (0, 0), before any spot is drawn. If isBlocked
-                            // returns true for it, the loop is skipped, tries stays 0 and findPath
-                            // is aimed at (0, 0). Otherwise the loop ends once isBlocked returns
-                            // true or after 25 spots.
+                            // The loop ends once isPassable returns true or after 25 spots.
                             while (!isPassable(spotX, spotY) && tries < 25) {
                                 angle -= 32;
                                 if (angle < 0) {
@@ -6096,9 +6093,9 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                }
             } else if (this.state == 15) {
                // Each stats[17] step shifts the frame block by 16. For example, frame 35 with
-               // stats[17] = 2 gives base 3. Part overlays cover only base 0 to 9.
+               // stats[17] = 2 gives base 3. Part overlays are 9 frames each, base 0 to 8.
                int base = this.frame - (this.stats[17] << 4);
-               if (base <= 9) {
+               if (base < 9) {
                   for(int part = 0; part <= 4; ++part) {
                      if (this.hasFlag(part)) {
                         sprites[31].drawFrame(Renderer.graphics, 259 + part * 9 + base, this.screenX, this.screenY, 0, 0, 0);
@@ -6922,7 +6919,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 	}
 
 	public final boolean advanceWaypoint(int step, boolean wrap) {
-		currentNode = this.nextWaypointIndex(1, false);
+		currentNode = this.nextWaypointIndex(step, wrap);
 		if (currentNode > 0) {
 			setTargetWaypoint(animOffsets[currentNode]);
 			snapToWaypoint(animOffsets[currentNode]);
@@ -7333,7 +7330,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                                 if (bounds[2] > (scratch[(myStationIndex << 1) + 1] - 22)) stats[16] = 0;
                                 break;
                             case 8:
-                                // Chase the player when it is above the station
+                                // With the horn on, clear the way of the player above the station
                                 if (stats[2] != 9) {
                                     if (!active || (Game.player.bounds[0] > bounds[2] || Game.player.bounds[2] < bounds[0])) {
                                         // Leaving the labelled block skips the speed assignment

@@ -278,6 +278,23 @@ public class PatrolAndChaseTest {
       assertTrue("it came to the player", distance(chaser, Game.player) < 60);
    }
 
+   @Test
+   public void chaserNearTheIdlePlayerTakesASpotAroundHimOnAMapWithAnOpenCorner() {
+      // the map's top left corner open ground, joined to room C
+      Game.tileFlags[0][0] = 0;
+      Game.tileFlags[1][0] = 0;
+      Unit chaser = Unit.findById(22);
+      put(Game.player, 60, 60);
+      put(chaser, 140, 60);
+      for (int i = 0; i < 30 && chaser.stats[1] != 2; i++) {
+         Harness.step(1);
+      }
+      assertEquals("a path to a spot", 2, chaser.stats[1]);
+      int[] path = chaser.waypoints2;
+      assertTrue("the spot is around the player, not at the corner",
+            Game.distance(path[path.length - 2] - Game.player.posX, path[path.length - 1] - Game.player.posY) >> 8 <= 41);
+   }
+
    // the patrol of room C (stats[7] 14) on its route, put at (x, y) with a facing
    private static Unit patrolAt(int x, int y, int facing) {
       Harness.step(2);

@@ -156,6 +156,26 @@ public class SquadTest {
       assertTrue("at the door", distance(f, 280 << 8, 152 << 8) <= 4);
    }
 
+   @Test
+   public void aFollowerNearTheIdlePlayerTakesASpotAroundHimOnAMapWithAnOpenCorner() {
+      // the map's top left corner open ground, joined to the top room
+      Game.tileFlags[0][0] = 0;
+      Game.tileFlags[1][0] = 0;
+      Unit player = Unit.findById(Game.playerId);
+      Unit f = Unit.findById(11);
+      player.posX = 100 << 8;
+      player.posY = 60 << 8;
+      f.posX = 170 << 8;
+      f.posY = 60 << 8;
+      for (int i = 0; i < 20 && f.stats[1] != 1; i++) {
+         Harness.step(1);
+      }
+      assertEquals("a path to a spot", 1, f.stats[1]);
+      int[] path = f.waypoints2;
+      assertTrue("the spot is around the player, not at the corner",
+            Game.distance(path[path.length - 2] - player.posX, path[path.length - 1] - player.posY) >> 8 <= 41);
+   }
+
    private static int distance(Unit u, int x, int y) {
       return Game.distance(u.posX - x, u.posY - y) >> 8;
    }

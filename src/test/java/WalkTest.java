@@ -156,7 +156,7 @@ public class WalkTest {
       Harness.step(1);
       assertEquals(144, Game.targetX >> 8);
       Harness.step(10);
-      assertEquals("the walk ends within 16 px of it", 130, player().posX >> 8);
+      assertEquals("the path ends within 16 px of it, then a straight step onto it", 144, player().posX >> 8);
       assertEquals(81, player().posY >> 8);
       // a tapped crate is picked and marked, and walked to until touched
       Unit crate = Unit.findById(21);
