@@ -51,12 +51,15 @@ public class PatrolAndChaseTest {
       int hits = Game.hitsRemaining;
       boolean fired = false;
       boolean shot = false;
-      for (int i = 0; i < 70; i++) {
+      // it fires on a tick drawn anew each tick, about one in 20: up to 200 ticks for both
+      for (int i = 0; i < 200 && !(i >= 70 && fired && shot); i++) {
          Harness.step(1);
          fired |= guard.stats[1] == 3 && guard.frame == 113 + guard.stats[8];
          shot |= Unit.findById(-3) != null && Unit.findById(-3).target == Game.player;
+         if (i == 69) {
+            assertTrue("the alert event's message follows the spotted one", message() != 0 && message() != spotted);
+         }
       }
-      assertTrue("the alert event's message follows the spotted one", message() != 0 && message() != spotted);
       assertTrue("it fires", fired);
       assertTrue("its shots fly at the player", shot);
       Harness.step(200);
