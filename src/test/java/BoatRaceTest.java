@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J10: the boat race on level 8. The craft bumps a floating object away and loses health; then the
+// The boat race on level 8. The craft bumps a floating object away and loses health; then the
 // rules this rests on: the elastic exchange of speeds, the side sectors of a ram on the rival, docking.
 public class BoatRaceTest {
    static final int LEFT = -3, RIGHT = -4, FIRE = -5;

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J5: combat in mode 5 on level 4. Each test starts the level afresh (the loop is paused).
+// Combat in mode 5 on level 4. Each test starts the level afresh (the loop is paused).
 public class CombatTest {
    static final int FIRE = -5, LEFT = -3, UP = -1, STAR = 42;
 

@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J6 and J7 on level 5: guards on patrol and the alert; the chaser and the creature.
+// Level 5: guards on patrol and the alert; the chaser and the creature.
 public class PatrolAndChaseTest {
    static final int UP = -1, LEFT = -3, RIGHT = -4;
 

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// J9 on level 7 (mode 21): the player pushes blocks with the keys; blocks stop at walls and at
+// Level 7 (mode 21): the player pushes blocks with the keys; blocks stop at walls and at
 // other blocks; a block on a route waits while the player stands in its way.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PushBlockTest {
@@ -50,7 +50,7 @@ public class PushBlockTest {
       step(1);
    }
 
-   // The job, with the keys from the level's start: push block 10 right until it stops against the
+   // With the keys from the level's start: push block 10 right until it stops against the
    // wall, walk round it and push it down, walk round again and push it back up. The player never
    // stands inside it (step checks every tick) nor beyond it.
    @Test

@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J12 and J11 on level 9: the map cursor (state 19) comes up and aims; after 600 ticks script 900
+// Level 9: the map cursor (state 19) comes up and aims; after 600 ticks script 900
 // puts it away and the player (mode 0) drags the route line (state 17) from peg to peg.
 public class RouteAndCursorTest {
    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;

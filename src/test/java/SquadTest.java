@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J4: the followers of level 3 keep up with the player around the walls and take the move command.
+// The followers of level 3 keep up with the player around the walls and take the move command.
 public class SquadTest {
    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, KEY_0 = 48;
 

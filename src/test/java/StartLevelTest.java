@@ -4,7 +4,7 @@ import java.awt.image.BufferedImage;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J1: the first level starts, its objects are drawn where their positions say, an effect plays and ends.
+// The first level starts, its objects are drawn where their positions say, an effect plays and ends.
 public class StartLevelTest {
    @BeforeClass
    public static void start() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J2 and J3 on level 2: walking on foot with the keys and with the pointer.
+// Level 2: walking on foot with the keys and with the pointer.
 public class WalkTest {
    // key codes of the emulator's device: the arrows, select (fire) and the digits
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, NUM9 = '9';

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J8 on level 6: zones post events and start sequences, their messages show, pick-ups need their key.
+// Level 6: zones post events and start sequences, their messages show, pick-ups need their key.
 public class ZoneEventTest {
    static int up, down, right, fire;
 
