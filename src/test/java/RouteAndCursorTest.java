@@ -38,13 +38,13 @@ public class RouteAndCursorTest {
       // it comes up from below the view, 12 px a tick, and then takes the keys
       Harness.step(24);
       assertEquals(2, scope.stats[0]);
-      assertEquals(280 + 19, scope.screenY);
+      assertEquals(280 + Constants.VIEW_TOP, scope.screenY);
       // 8 px a tick up from (120, 200); within 24 px of the guard it jumps onto it
       Harness.hold(UP, 3);
       assertEquals(guard.screenX, Unit.cellX >> 8);
       assertEquals(guard.screenY, Unit.cellY >> 8);
       // the view follows the cursor, 3 px a tick
-      assertEquals(280 + 19 - 9, scope.screenY);
+      assertEquals(280 + Constants.VIEW_TOP - 9, scope.screenY);
       // the focus marker: cross hairs at the drifting focus
       BufferedImage screen = Harness.screen();
       int fx = Unit.focusX >> 8, fy = Unit.drift >> 8;
@@ -80,9 +80,9 @@ public class RouteAndCursorTest {
       // the line in its two colours along the three segments, 28 px above the pegs
       BufferedImage screen = Harness.screen();
       for (int i = 0; i <= 100; i += 10) {
-         assertLine(screen, 40, 88 + 19 - 28 + 2 * i);
-         assertLine(screen, 40 + i * 16 / 10, 88 + 19 - 28);
-         assertLine(screen, 200, 88 + 19 - 28 + 2 * i);
+         assertLine(screen, 40, 88 + Constants.VIEW_TOP - 28 + 2 * i);
+         assertLine(screen, 40 + i * 16 / 10, 88 + Constants.VIEW_TOP - 28);
+         assertLine(screen, 200, 88 + Constants.VIEW_TOP - 28 + 2 * i);
       }
    }
 
