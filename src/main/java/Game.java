@@ -527,7 +527,7 @@ final class Game implements Constants {
       respawnY = -1;
       snapX = -1;
       snapY = -1;
-      routeUnit = null;
+      routeRecorder = null;
       // the scope (Unit.updateScroll) comes up from below the view, its cursor in the middle of
       // the area the keys move it in, its view over the screen
       Unit.counter = 560;
@@ -1616,7 +1616,7 @@ final class Game implements Constants {
       case 139:
          // a route recorder (a2) records the way of unit a1, from the node it stands at
          routeWalker = Unit.findById(a1);
-         routeUnit = Unit.findById(a2);
+         routeRecorder = Unit.findById(a2);
          followRoute();
          break;
       case EV_GATHER:
@@ -1639,7 +1639,7 @@ final class Game implements Constants {
    }
 
    // the route recorder of event 139 and the unit whose way it records
-   private static Unit routeUnit;
+   private static Unit routeRecorder;
    private static Unit routeWalker;
    private static final int ROUTE_REACH = 16 << 8;
 
@@ -1648,11 +1648,11 @@ final class Game implements Constants {
     * the recorder then moves on to the next node, until the route has none left.
     */
    private static void followRoute() {
-      if (routeUnit != null && routeWalker != null
-            && isWithinRange(routeWalker.posX, routeWalker.posY, routeUnit.posX, routeUnit.posY, ROUTE_REACH)) {
-         routeUnit.spawnWaypointUnit();
-         if (!routeUnit.advanceWaypoint(1, false)) {
-            routeUnit = null;
+      if (routeRecorder != null && routeWalker != null
+            && isWithinRange(routeWalker.posX, routeWalker.posY, routeRecorder.posX, routeRecorder.posY, ROUTE_REACH)) {
+         routeRecorder.spawnWaypointUnit();
+         if (!routeRecorder.advanceWaypoint(1, false)) {
+            routeRecorder = null;
          }
       }
    }
