@@ -614,10 +614,10 @@ final class Game implements Constants {
       }
       FrameSet things = new FrameSet(512, 16, 16);
       // /art.txt: "ANIM TIMES" lines name the object animations that play a fixed number of times
-      Hashtable once = loadTextLines("/art.txt");
-      for (java.util.Enumeration e = once.keys(); e.hasMoreElements();) {
+      Hashtable times = loadTextLines("/art.txt");
+      for (java.util.Enumeration e = times.keys(); e.hasMoreElements();) {
          Integer anim = (Integer) e.nextElement();
-         things.setLoops(anim.intValue(), parseInt((String) once.get(anim)));
+         things.setLoops(anim.intValue(), parseInt((String) times.get(anim)));
       }
       Unit.sprites = new FrameSet[40];
       for (int i = 0; i < Unit.sprites.length; i++) {
