@@ -119,7 +119,7 @@ final class MathUtil {
       if (ax >= ay) {
          a = ATAN[(int) ((((long) ay << 5) + (ax >> 1)) / ax)];
       } else {
-         a = 64 - ATAN[(int) ((((long) ax << 5) + (ay >> 1)) / ay)];
+         a = QUARTER_TURN - ATAN[(int) ((((long) ax << 5) + (ay >> 1)) / ay)];
       }
       if (x < 0) {
          a = 128 - a;
