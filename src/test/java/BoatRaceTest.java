@@ -58,7 +58,6 @@ public class BoatRaceTest {
    // 100, object 80, heavy kind 7 300 and barge 9000; the heavy ones keep their own speed.
    @Test
    public void speedsAreExchangedByMass() {
-      Unit craft = Game.playerCraft;
       int[][] cases = {
          // object id, craft speed after, object speed after (before: 3072 and 2457 or 0)
          {20, (20 * 3072 + 160 * 2457) / 180, (200 * 3072 - 20 * 2457) / 180},
@@ -68,7 +67,7 @@ public class BoatRaceTest {
       };
       for (int i = 0; i < cases.length; i++) {
          Game.loadLevel(8);
-         craft = Game.playerCraft;
+         Unit craft = Game.playerCraft;
          Unit object = Unit.findById(cases[i][0]);
          // head on, just touching it from below
          put(craft, object.posX >> 8, (object.posY >> 8) + 24);
