@@ -278,7 +278,7 @@ final class Game implements Constants {
     *   unit STATE ID X Y ...  one unit: the ints are the record of Unit.createFromData
     *                            {state, id, xPx, yPx, frame, phase, stats[0], stats[1], ...};
     *                            units are created in file order (list and paint order), each
-    *                            followed by updateState2(), so the state-3 map unit comes first
+    *                            followed by initialize(), so the state-3 map unit comes first
     *
     * The map and the settings take effect before the first unit is created, whatever their
     * place in the file.
@@ -336,7 +336,7 @@ final class Game implements Constants {
       // 1. shared art, before any unit builds an animator from it
       createArt();
 
-      // 2. the map: tileFlags must exist before updateState2 marks areas in it
+      // 2. the map: tileFlags must exist before initialize marks areas in it
       tileFlags = new byte[cols][rows];
       for (int col = 0; col < cols; col++) {
          System.arraycopy(mapTiles[col], 0, tileFlags[col], 0, rows);
@@ -361,7 +361,7 @@ final class Game implements Constants {
 
       // 4. the level's units
       for (int i = 0; i < records.size(); i++) {
-         Unit.createFromData((int[]) records.elementAt(i)).updateState2();
+         Unit.createFromData((int[]) records.elementAt(i)).initialize();
       }
 
       // 5. references
@@ -800,7 +800,7 @@ final class Game implements Constants {
 
    private static void updateTiles() {
       for (Unit u = Unit.head; u != null; u = u.next) {
-         u.updateTile();
+         u.updateScreenPos();
       }
    }
 

@@ -31,7 +31,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
    private static int SPEED_NUM = 1;
    private static int anchorX = 0;
    static int direction;
-   private static int nextId;
+   private static int struggleSteps;
    static int frame2;
    private static int configKeyA;
    static int cooldown;
@@ -55,9 +55,9 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
    int state = -1;
    int id;
    int flags;
-   boolean blocked2 = false;
+   boolean mirrored = false;
    boolean flipped = false;
-   boolean active2 = false;
+   boolean hidden = false;
    // Package-private: Game locks the camera unit.
    boolean locked = false;
    boolean dead = false;
@@ -69,7 +69,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
    int screenX = 0;
    int screenY = 0;
    private int lastPosX = -1;
-   private int lastFrame = -1;
+   private int lastPosY = -1;
    /** Bounding box for collision detection: [minX, minY, maxX, maxY]. */
    int[] bounds;
    /** Per-unit stats and state values; index 4 holds the current attack mode. */
@@ -103,7 +103,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
    /**
     * Computed once at class load and used per axis whenever both axes move.
     */
-   private static int maxDistance = MathUtil.divFixed(46080, MathUtil.sqrtFixed(512));
+   private static int diagonalSpeed = MathUtil.divFixed(46080, MathUtil.sqrtFixed(512));
    private static int touchTargetX;
    private static int touchTargetY;
    static boolean followingPath = false;
@@ -160,7 +160,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
    };
 
    // returns true when no unit in state 6 still has a live target
-   private static boolean hasBlockingUnit(boolean includeAll) {
+   private static boolean allEnemiesDown(boolean includeAll) {
       for (Unit unit = head; unit != null; unit = unit.next) {
          if (unit.state == 6
             && (includeAll || unit.animKind != 18)
@@ -275,7 +275,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 
       // Runs after the lock update: once no state-6 unit holds a live target, the target is
       // cleared with -20, the no-target value tested elsewhere.
-      if (hasBlockingUnit(true)) {
+      if (allEnemiesDown(true)) {
          this.stats[6] = -20;
          clearPendingMoves();
          Game.triggerEvent(Game.clearedEffectId);
@@ -323,7 +323,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
       int dx = targetX - this.posX;
       int dy = targetY - this.posY;
       int distance = MathUtil.sqrtFixed(MathUtil.mulFixed(dx, dx) + MathUtil.mulFixed(dy, dy));
-      int speed = this.lookupFrameAngle(distance);
+      int speed = this.speedForDistance(distance);
       if (this.stats[1] == 1 && Game.findObstacle(this.posX, this.posY, targetX, targetY, 84) == -1) {
          this.setState(2, false);
       }
@@ -353,7 +353,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
    }
 
    // interpolates the speed between the two table entries around the distance
-   private int lookupFrameAngle(int distance) {
+   private int speedForDistance(int distance) {
       int pairCount = speedTable.length >> 1;
       int index;
       // The table's first distance is 0, so a non-negative distance always leaves index at least
@@ -817,7 +817,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                                     Unit link;
                                     // On a slope, height follows x. With width 64, height 32 and
                                     // the unit 16 px in: rise = 16 * 32 / 64 = 8, so y = bottom -
-                                    // 8 - 16, never above the top edge. blocked2 mirrors the
+                                    // 8 - 16, never above the top edge. mirrored turns the
                                     // slope. The offset is clamped only at the right end.
                                     int width = (link = findById(idleB)).bounds[2] - link.bounds[0];
                                     int height = link.bounds[3] - link.bounds[1];
@@ -826,7 +826,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                                         offset = width - 1;
                                     }
                                     int column = offset % width;
-                                    if (link.blocked2) {
+                                    if (link.mirrored) {
                                         column = width - column;
                                     }
                                     int rise = column * height / width;
@@ -898,7 +898,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                                 Game.targetY = -1;
                             }
                             // After any movement, the mode cycle and action handling run. Mode 5
-                            // and special mode then run updateAi2, and mode 21 tries a push.
+                            // and special mode then run handleCombatInput, and mode 21 tries a push.
                             self.cycleMode();
                             self.handleAction();
                             if (Game.mode != 5 && !Game.specialMode) {
@@ -906,7 +906,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                                     self.tryPush();
                                 }
                             } else {
-                                self.updateAi2();
+                                self.handleCombatInput();
                             }
                         }
                         if (!Game.camera.locked) {
@@ -974,7 +974,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                 }
                 // Over the panel or menu button, the actions still run but the unit and camera do
                 // not move.
-                self.updateAi2();
+                self.handleCombatInput();
                 self.handleAction();
             }
         } else {
@@ -996,7 +996,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
             int dx = 0;
             int dy = 0;
             int speed = 46080;
-            int diagonal = maxDistance;
+            int diagonal = diagonalSpeed;
             if (stats[1] == 6) {
                 // Forced movement in the direction held in stats[3]
                 switch (stats[3]) {
@@ -1136,7 +1136,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                             offset = width - 1;
                         }
                         int column = offset % width;
-                        if (link.blocked2) {
+                        if (link.mirrored) {
                             column = width - column;
                         }
                         int rise = column * height / width;
@@ -1193,7 +1193,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                         tryPush();
                     }
                 } else {
-                    updateAi2();
+                    handleCombatInput();
                 }
             }
             if (!Game.camera.locked) {
@@ -1263,7 +1263,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 	 * Handles attack input for the current attack mode and the move button.
 	 * Modes 0 and 1 fire at the target; mode 2 aims and shows markers along the throw line.
 	 */
-	private void updateAi2() {
+	private void handleCombatInput() {
 		Game.updateAttackInfo();
 		if (stats[4] == 0 || stats[4] == 1) {
 			if (Game.isAttackTapped() || MathUtil.isKeyPressed(11) || MathUtil.isKeyPressed(5)) {
@@ -1449,7 +1449,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 			Unit unit;
 			(unit = createFromData(new int[] { 2, -2, this.posX
 					>> 8, posY >> 8, 5, 268435468, 0, 1, 0,
-					0 })).updateState2();
+					0 })).initialize();
 		}
 	}
 
@@ -1683,7 +1683,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 			if (Game.actionButton.isPressed()) {
 				Game.actionButton.play(31, 1);
 			}
-			sendPosition(true);
+			throwSpray(true);
 		}
 	}
 
@@ -1836,7 +1836,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                                 break;
                             }
                         } else {
-                            unit.stats[7] = unit.lookupFrameAngle(distance);
+                            unit.stats[7] = unit.speedForDistance(distance);
                         }
                         // waypoints2 holds x,y pairs here: length >> 1 is the pair count, and
                         // index << 1 is the x slot. A waypoint counts as reached within 1024 raw
@@ -2035,7 +2035,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                         int dx = 0;
                         int dy = 0;
                         int speed = 46080 << 1;
-                        int speedRun = maxDistance << 1;// diagonal speed
+                        int speedRun = diagonalSpeed << 1;// diagonal speed
 
                         // Keys 13, 15, 7 and 9 each belong to one vertical and one horizontal
                         // group, so a single one of them gives a diagonal.
@@ -2064,9 +2064,9 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 
                         int tx = MathUtil.viewOrigin(unit_u.posX, Game.boundX);
                         int ty = MathUtil.viewOrigin(unit_u.posY, Game.boundY);
-                        // While companion.isDead() is true, the camera aims at the midpoint
+                        // While the companion is on screen, the camera aims at the midpoint
                         // between the two units.
-                        if (Game.ally != null && Game.ally.isDead()) {
+                        if (Game.ally != null && Game.ally.isOnScreen()) {
                             tx = MathUtil.viewOrigin((unit_u.posX + Game.ally.posX) / 2, Game.boundX);
                             ty = MathUtil.viewOrigin((unit_u.posY + Game.ally.posY) / 2, Game.boundY);
                         }
@@ -2259,10 +2259,10 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
         ignoredZoneUnit = null;
     }
 
-    private int hpBarWidth()
+    private int headingAngle()
     {
-        // Four pixels per point of stats[15]. Example: stats[15] = 4 gives 48. Past 16 the width
-        // is negative.
+        // A heading on the 256-step circle, four steps per point of stats[15]. Example: stats[15] = 4
+        // gives 48, and 0 gives 64.
         return 64 - (stats[15] << 2);
     }
 
@@ -2591,7 +2591,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                     animator.play(frame, 1);
                 }
                 unit = Unit.findById(stats[18]);
-                spawnEffect(unit, shouldAttack(), false, false, 0);
+                fireShot(unit, shouldAttack());
                 break;
             }
             case 4: {
@@ -2677,7 +2677,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
         stats[16] = 100;
     }
 
-	private void think2() {
+	private void updateGuard() {
 		if (Game.mode == 20 && this.stats[1] == 16) {
 			// Charge stats[16] towards 100, faster the closer the tracked unit is
 			final Unit source;
@@ -2773,7 +2773,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 				if (Game.mode != 23 && this.animator.current != 380
 							&& Game.mode != 13
 							&& !Game.isBusy()) {
-						if (this.stats[12] == 13 && this.findTarget2() > 0) {
+						if (this.stats[12] == 13 && this.spotPlayerOrAlly() > 0) {
 							if (Game.playerSpottedMessage > 0)
 								Game.postEvent(100, 0, Game.playerSpottedMessage, -1, -1, -1, -1, -1, -1);
 							this.enterState(3);
@@ -2826,7 +2826,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 				break;
 			case 3:
 				if (this.stats[4] == 10 && Game.tick % 5 == 0)
-					this.spawnEffect(findById(this.stats[18]), this.shouldAttack(), false, false, 0);
+					this.fireShot(findById(this.stats[18]), this.shouldAttack());
 				if (this.animator.isFinished())
 					if (this.stats[4] == 10)
 						this.enterState(11);
@@ -2923,7 +2923,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 				if (Game.mode == 5)
 					this.enterState(1);
 				else
-					if (this.advancePath2())
+					if (this.advancePatrol())
 						this.enterState(2);
 				break;
 			case 14:
@@ -2994,7 +2994,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 					       this.animator.play(this.frame, -1);
 				         }
 				    }
-					if (this.findTarget2() > 0)
+					if (this.spotPlayerOrAlly() > 0)
 						this.enterState(16);
 				}
 				break;
@@ -3015,10 +3015,10 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 						this.animator.play(this.frame, -1);
 						break;
 					}
-					if (this.advancePath2()) {
+					if (this.advancePatrol()) {
 						if (this.animKind == 18
 								&& this.stats[7] == 15
-								&& hasBlockingUnit(false))
+								&& allEnemiesDown(false))
 							this.stats[7] = 0;
 						this.enterState(2);
 					}
@@ -3029,14 +3029,14 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 				// At full charge the unit acts on whoever is seen. At zero it returns to patrol in
 				// state 14.
 				if (this.stats[16] >= 100)
-					switch (this.findTarget2()) {
+					switch (this.spotPlayerOrAlly()) {
 						case 1:
 							if (Game.playerSpottedMessage > 0) {
 								Game.triggerEvent(Game.alertEvent);
 								Game.postEvent(100, 0, Game.playerSpottedMessage, -1, -1, -1, -1, -1,
 										-1);
 							}
-							this.spawnEffect(Game.player, false, false, false, 0);
+							this.fireShot(Game.player, false);
 							// the charge left its rate in stats[15], which state 1 reads as the alert level (0..2)
 							this.startTimer(2);
 							this.stats[11] = 0;
@@ -3048,7 +3048,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 								Game.postEvent(100, 0, Game.allySpottedMessage, -1, -1, -1, -1, -1,
 										-1);
 							}
-							this.spawnEffect(Game.ally, false, false, false, 0);
+							this.fireShot(Game.ally, false);
 							this.startTimer(2);
 							this.stats[11] = 0;
 							this.enterState(1);
@@ -3118,7 +3118,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 				- Game.player.posY) >> 8;
 	}
 
-    private boolean advancePath2() {
+    private boolean advancePatrol() {
 		// With no stats[10] left, the unit does not move and stays in its state. A missing
 		// stats[13] sends it to state 6 instead.
 		if (this.stats[10] <= 0)
@@ -3249,7 +3249,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 		return pointInRect(Game.player.posX >> 8, Game.player.posY >> 8, rect);
 	}
 
-    private int findTarget2() {
+    private int spotPlayerOrAlly() {
 		int found = 0;
 		// The player is checked before the ally. This returns 0 for none, 1 for the player and 2
 		// for the ally, and it also sets the facing and stats[18].
@@ -3343,7 +3343,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                         break;
                     }
                 } else {
-                    u.stats[6] = lookupFrameAngle(dist);
+                    u.stats[6] = speedForDistance(dist);
                 }
 
                 // waypoints2 holds x, y pairs, so length >> 1 is the pair count and waypointIndex
@@ -3468,7 +3468,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
         int dy = y - this.posY;
         int dist = MathUtil.sqrtFixed(MathUtil.mulFixed(dx, dx) + MathUtil.mulFixed(dy, dy));
 
-        int speed = lookupFrameAngle(dist);
+        int speed = speedForDistance(dist);
         if (this.stats[1] == 2 && Game.findObstacle(this.posX, this.posY, x, y, 84) == -1) {
             this.setState2(3, false);
         }
@@ -3881,11 +3881,11 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                     // bounds must hold no more than 4 entries to fit area.
                     System.arraycopy(this.bounds, 0, area, 0, this.bounds.length);
                     area[0] -= 5;
-                    if ((this.blocked2 && Game.player.bounds[0] < this.bounds[0] + 16 || !this.blocked2 && Game.player.bounds[2] > this.bounds[2] - 16) && Game.player.bounds[1] < this.bounds[1] + 16 && (Game.player.stats[3] == (this.blocked2 ? 4 : 0) || Game.player.stats[3] == 6)) {
+                    if ((this.mirrored && Game.player.bounds[0] < this.bounds[0] + 16 || !this.mirrored && Game.player.bounds[2] > this.bounds[2] - 16) && Game.player.bounds[1] < this.bounds[1] + 16 && (Game.player.stats[3] == (this.mirrored ? 4 : 0) || Game.player.stats[3] == 6)) {
                         // Addition binds before the shift, so this is the middle y. 100 and 140
                         // give 120.
                         area[3] = this.bounds[1] + this.bounds[3] >> 1;
-                    } else if ((this.blocked2 && Game.player.bounds[2] > this.bounds[2] - 16 || !this.blocked2 && Game.player.bounds[0] < this.bounds[0] + 16) && Game.player.bounds[3] > this.bounds[3] - 16 && (Game.player.stats[3] == (this.blocked2 ? 0 : 4) || Game.player.stats[3] == 2)) {
+                    } else if ((this.mirrored && Game.player.bounds[2] > this.bounds[2] - 16 || !this.mirrored && Game.player.bounds[0] < this.bounds[0] + 16) && Game.player.bounds[3] > this.bounds[3] - 16 && (Game.player.stats[3] == (this.mirrored ? 0 : 4) || Game.player.stats[3] == 2)) {
                         area[1] = this.bounds[1] + this.bounds[3] >> 1;
                     } else {
                         // A zero-height area means the promotion below cannot match.
@@ -4071,7 +4071,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
         // entry. posX >> 8 gives pixels.
         int[] def = new int[]{17, -4, this.posX >> 8, this.posY >> 8, 4, 19, 0, -this.pathLength, waypointCount};
         Unit u = createFromData(def);
-        u.updateState2();
+        u.initialize();
     }
 
     static void setRallyTarget(int index) {
@@ -4155,7 +4155,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
         return point;
     }
 
-    final void updateState2() {
+    final void initialize() {
         int kind;
         int index;
         switch (state) {
@@ -4467,7 +4467,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 							think();
 							break;
 						case 6:
-							think2();
+							updateGuard();
 							break;
 						default:
 							break;
@@ -4480,16 +4480,16 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 						advanceStep();
 						break;
 					case -4:
-						updateMovement2();
+						updateSpray();
 						break;
 					case -3:
-						updateLogic();
+						updateShot();
 						break;
 					case -1:
 						unlink();
 						break;
 					case 2:
-						advanceFrame();
+						refreshSolidBounds();
 						// A finished animation returns the unit to -1, and the next update unlinks
 						// it.
 						if (animator.isFinished()) {
@@ -4610,7 +4610,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 						think();
 						break;
 					case 6:
-						think2();
+						updateGuard();
 						break;
 					case 7:
 						updateBehavior();
@@ -4628,7 +4628,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 						}
 
 						if (stats[2] == 10) {
-							if (!isDead()) {
+							if (!isOnScreen()) {
 								// Follows the rider at a fixed offset of 6318 (about 24.7 pixels).
 								posY = Game.playerRider.posY + 6318;
 							}
@@ -4696,19 +4696,19 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 										// rider, one step per 15 pixels (3840) plus 3. Example: 60
 										// pixels of room gives 60*256/3840 + 3 = 7, and a timer of
 										// 7*10/6 = 11.
-										nextId = ((Game.edgeX(false, this) << 8) - (Game.playerRider.bounds[2] << 8)) / 3840 + 3;
+										struggleSteps = ((Game.edgeX(false, this) << 8) - (Game.playerRider.bounds[2] << 8)) / 3840 + 3;
 									} else {
 										direction = 1;
-										nextId = ((Game.playerRider.bounds[0] << 8) - (Game.edgeX(true, this) << 8)) / 3840 + 3;
+										struggleSteps = ((Game.playerRider.bounds[0] << 8) - (Game.edgeX(true, this) << 8)) / 3840 + 3;
 									}
 
 									frame2 = 0;
 									Game.playerRider.stats[12] = 0;
-									Game.startTimer(4, nextId * 10 / 6, 0, 200);
+									Game.startTimer(4, struggleSteps * 10 / 6, 0, 200);
 								}
 
-								Game.playerRider.setPhase(side, false);
-								this.setPhase(side, true);
+								Game.playerRider.markHit(side, false);
+								this.markHit(side, true);
 								// Blocks the steering-driven velocity below for 5 ticks so the
 								// bounce from resolveContact is not overwritten at once.
 								stats[7] = 5;
@@ -5107,7 +5107,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 								}
 							}
 
-							int heading = hpBarWidth();
+							int heading = headingAngle();
 							// Draws wake when speed changed at low speed, or when the heading
 							// turns further from 64 on either side of it.
 							if ((stats[1] > stats[6] && stats[1] > 0 && stats[1] < 1536)
@@ -5117,7 +5117,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 								// draw the wake lines between the previous and the current position
 								int width = bounds[2] - bounds[0] << 8;
 								int height = bounds[3] - bounds[1] << 8;
-								int newHeading = hpBarWidth();
+								int newHeading = headingAngle();
 								int cosOld = MathUtil.cos(stats[5]);
 								int sinOld = MathUtil.cos(MathUtil.QUARTER_TURN - stats[5]);
 								int cosNew = MathUtil.cos(newHeading);
@@ -5136,7 +5136,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 								int color = shade << 16 | shade << 8 | shade;
 								Game.addLine(stats[3] + leftStartX, stats[4] + leftStartY, posX + leftEndX, posY + leftEndY, 3, color);
 								Game.addLine(stats[3] + rightStartX, stats[4] + rightStartY, posX + rightEndX, posY + rightEndY, 3, color);
-								stats[5] = hpBarWidth();
+								stats[5] = headingAngle();
 								stats[22] = 10;
 								Game.playSound(2, 10, false);
 							} else {
@@ -5518,7 +5518,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 							// Anything more than 336 pixels past the view edge is marked dead.
 							if (bounds[1] > Animator.scrollY(0) + 336) {
 								dead = true;
-								active2 = true;
+								hidden = true;
 								stats[2] = 0;
 							}
 						}
@@ -5537,7 +5537,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 		}
 
 		// Runs every call, even for dead or frozen units.
-		updateTile();
+		updateScreenPos();
 	}
 
 	/**
@@ -5597,12 +5597,12 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
       // A unit is painted when it is not hidden and isVisible holds, or in these special cases.
       // States -3 and 3 are always painted. State 4 is painted only with stats[0] == 7 and flag
       // 0x1000, and states 8 and 17 whenever the unit is not hidden.
-      if (!this.active2 && this.isOnScreen() || this.state == -3 || this.state == 3 || !this.active2 && this.state == 8
-            || this.state == 4 && this.stats[0] == 7 && (this.flags & 0x1000) != 0 || this.state == 17 && !this.active2) {
+      if (!this.hidden && this.isOnScreen() || this.state == -3 || this.state == 3 || !this.hidden && this.state == 8
+            || this.state == 4 && this.stats[0] == 7 && (this.flags & 0x1000) != 0 || this.state == 17 && !this.hidden) {
          switch(this.state) {
          case -5: {
             int transform = 0;
-            if (this.blocked2) {
+            if (this.mirrored) {
                transform = 2;
             }
             if (this.flipped) {
@@ -5638,7 +5638,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                this.animator.play(this.frame, 1);
             }
             int transform = 0;
-            if (this.blocked2) {
+            if (this.mirrored) {
                transform = 2;
             }
             if (this.flipped) {
@@ -5683,7 +5683,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
             int transform = 0;
             // drawFrame here takes the mirror as bit 1 and the flip as bit 2, the reverse of the
             // values passed to setFlip in the other cases.
-            if (this.blocked2) {
+            if (this.mirrored) {
                transform = 1;
             }
             if (this.flipped) {
@@ -5697,12 +5697,12 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
          case 2:
          case 12:
          case 19: {
-            this.updateTile();
+            this.updateScreenPos();
             if (this.state == 19 && this.stats[0] == 2) {
                Game.drawMarker(focusX >> 8, drift >> 8, 218, -1325400065);
             }
             int transform = 0;
-            if (this.blocked2) {
+            if (this.mirrored) {
                transform = 2;
             }
             if (this.flipped) {
@@ -5763,7 +5763,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
          case 5:
          case 6:
          case 7: {
-            this.updateTile();
+            this.updateScreenPos();
             if (this.animator == null) {
                this.animator = new Animator(effectSprites[this.phase], this.screenX, this.screenY);
                this.animator.play(this.frame, -1);
@@ -5829,7 +5829,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                   if (other.state == 1 && other.phase == 5
                         && (other.animSequence >= 4 && other.animSequence <= 11 || other.animSequence >= 18 && other.animSequence <= 25)) {
                      int transform = 0;
-                     if (other.blocked2) {
+                     if (other.mirrored) {
                         transform = 1;
                      }
                      if (other.flipped) {
@@ -5860,7 +5860,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
             effectSprites[this.phase].setVariant(this.animKind);
             effectSprites[this.phase].setPalette(this.stats[5]);
             int transform = 0;
-            if (this.blocked2) {
+            if (this.mirrored) {
                transform = 2;
             }
             if (this.flipped) {
@@ -5942,7 +5942,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                }
             }
             int transform = 0;
-            if (this.blocked2) {
+            if (this.mirrored) {
                transform = 2;
             }
             if (this.flipped) {
@@ -6184,7 +6184,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
             effectSprites[this.phase].setVariant(this.animKind);
             effectSprites[this.phase].setPalette(this.stats[5]);
             int transform = 0;
-            if (this.blocked2) {
+            if (this.mirrored) {
                transform = 2;
             }
             if (this.flipped) {
@@ -6528,7 +6528,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 		return true;
 	}
 
-	final void updateTile() {
+	final void updateScreenPos() {
 		screenX = (posX >> 8) - Animator.layerData[0][12];
 		screenY = (posY >> 8) - Animator.scrollY(0) + 19 + Game.topOffset;
 	}
@@ -6607,7 +6607,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 		if (phase == -1)
 			return bounds;
 		int drawFlags = 0;
-		if (blocked2)
+		if (mirrored)
 			drawFlags = 1;
 		if (flipped)
 			drawFlags |= 2;
@@ -6706,11 +6706,11 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 			}
 		switch (command) {
 		case 21:
-			active2 = true;
+			hidden = true;
 			break;
 
 		case 20:
-			active2 = false;
+			hidden = false;
 			break;
 
 		case 30:
@@ -7159,7 +7159,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
         // Once stats[18] reaches 3 it counts up every call. At 25 the unit is removed as fallen.
         if (stats[18] >= 25) {
             dead = true;
-            active2 = true;
+            hidden = true;
             stats[2] = 5;
         }
         if (stats[7] > 0) stats[7]--;
@@ -7655,7 +7655,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
         return 0;
     }
 
-    private void updateMovement2() {
+    private void updateSpray() {
         int oldX, oldY;
         Unit tmpUnit3;
         if (this.animator == null) {
@@ -7672,9 +7672,9 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                 this.stats[0] = (this.stats[0] * 11) / 10;
                 this.stats[1] = (this.stats[1] * 11) / 10;
                 // The unit is also shifted by how far the player has moved: posX minus lastPosX,
-                // and posY minus lastFrame.
+                // and posY minus lastPosY.
                 this.posX += Game.player.posX - Game.player.lastPosX;
-                this.posY += Game.player.posY - Game.player.lastFrame;
+                this.posY += Game.player.posY - Game.player.lastPosY;
             }
         } else {
             if (Game.player.isTypeGroupB()) {
@@ -7691,7 +7691,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                 tmpUnit3 = head;
                 while (true) {
                     if (tmpUnit3 != null) {
-                        if (tmpUnit3.state == 2 && tmpUnit3.phase == 0 && tmpUnit3.frame == 7 && tmpUnit3.isDead()) {
+                        if (tmpUnit3.state == 2 && tmpUnit3.phase == 0 && tmpUnit3.frame == 7 && tmpUnit3.isOnScreen()) {
                             tmpCondition = this.pointInRect(
                                     this.posX >> 8,
                                     this.posY >> 8,
@@ -7719,7 +7719,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
         }
     }
 
-    private void sendPosition(boolean useOffset) {
+    private void throwSpray(boolean useOffset) {
         int offsetX = 0, offsetY = 0, tmpInt;
         if (useOffset) {
             // Offset of the first module in the current frame, in pixels.
@@ -7946,7 +7946,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
         }
         Unit u = head;
         while (u != null) {
-            if (u.state == 2 && u.phase == 39 && u.isDead() && u.frame >= 1 && u.frame <= 3 && rectsOverlap(this.bounds, u.bounds)) {
+            if (u.state == 2 && u.phase == 39 && u.isOnScreen() && u.frame >= 1 && u.frame <= 3 && rectsOverlap(this.bounds, u.bounds)) {
                 // stats[0] counts contacts, so the frame advances once every four calls. The guard
                 // above limits frame to 1..3, so the switch always increments it.
                 u.stats[0]++;
@@ -8049,14 +8049,14 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                         Game.showHint(3, 15);
                         Game.firstHitPending = false;
                     }
-                    // The side is recorded only when stats[9] is not already set. setPhase below
+                    // The side is recorded only when stats[9] is not already set. markHit below
                     // can still overwrite it with 15 or 16 the first time flag 5 or 6 is raised.
                     if (this.stats[9] <= 0) {
                         this.stats[9] = side;
                         this.stats[10] = 0;
                     }
                     this.stats[7] = 5;
-                    setPhase(side, true);
+                    markHit(side, true);
                 } else if (this.state == 16) {
                     // the other unit is hit from the opposite side
                     int opposite = side;
@@ -8071,7 +8071,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                     }
                     triggerHit(opposite, u);
                 } else if (this.state == 15) {
-                    Game.playerRider.setPhase(side, true);
+                    Game.playerRider.markHit(side, true);
                 }
             }
         }
@@ -8345,7 +8345,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
         }
     }
 
-    private final void setPhase(int side, boolean primary) {
+    private final void markHit(int side, boolean primary) {
         if (primary) {
             switch (side) {
                 case 1:
@@ -8517,7 +8517,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 			int cx = MathUtil.random(r2[0], r2[2]);
 			int cy = MathUtil.random(r2[1], r2[3]);
 			Unit u = Unit.createFromData(new int[] {-5, -6, cx, cy, 6, id});
-			u.updateState2();
+			u.initialize();
 			u.stats[3] = cx - Animator.layerData[0][12];
 			u.stats[4] = Constants.UNIT_SIZE + MathUtil.random(0, stats[2]);
 			if(state == 4)
@@ -8527,17 +8527,17 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 
    /**
     * One tick of every unit, in list order. next is read before updateState() because a unit in
-    * state -1 unlinks itself there. lastPosX and lastFrame keep the position from before the
-    * unit's own movement (the -4 spray of updateMovement2 moves along by the player's step).
+    * state -1 unlinks itself there. lastPosX and lastPosY keep the position from before the
+    * unit's own movement (the -4 spray of updateSpray moves along by the player's step).
     * Units that move refresh their bounds from their new position, so the units updated after
-    * them, and the next tick, test against where they are now; state 2 does that in advanceFrame.
+    * them, and the next tick, test against where they are now; state 2 does that in refreshSolidBounds.
     */
    static void updateAll() {
       Unit unit = head;
       while (unit != null) {
          Unit following = unit.next;
          unit.lastPosX = unit.posX;
-         unit.lastFrame = unit.posY;
+         unit.lastPosY = unit.posY;
          unit.updateState();
          if (unit.state != 2 && unit.animator != null) {
             unit.getBounds();
@@ -8571,13 +8571,13 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
    }
 
    /**
-    * Builds a unit from a record and links it at the end of the head list; call updateState2()
+    * Builds a unit from a record and links it at the end of the head list; call initialize()
     * on it next. Positions are in pixels.
     *
     *   data[0]    state in the low 8 bits (a signed byte), and above it:
     *                bits 8..23   flags (0x1000 zone on, 0x2000 zone switches itself off when
     *                             used, 0x4000 zone also fires in modes 1 and 2),
-    *                bit 24       blocked2 (mirrored; a slope falls the other way),
+    *                bit 24       mirrored (a slope falls the other way),
     *                bit 25       flipped (upside down),
     *                bits 26..30  animKind (sprite variant; 18 = the special enemy).
     *              A plain state, as every caller in the code passes, leaves them all 0. Example:
@@ -8591,17 +8591,17 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
     *   data[6..]  stats[0], stats[1], ... in order. stats has at least 25 slots (stats[24] is the
     *              highest any state reads); missing ones are 0.
     *
-    * bounds is a new int[4]; updateState2 fills it from the sprite for most states. Per state:
+    * bounds is a new int[4]; initialize fills it from the sprite for most states. Per state:
     *   4   a zone: its box is x, y to x + stats[1], y + stats[2] (stats[1], stats[2] = width and
-    *       height in pixels, as updateState2 marks them).
-    *   -4  a spray (sendPosition writes {-4, -5, x, y, frame}): without data[5] it takes phase 38,
+    *       height in pixels, as initialize marks them).
+    *   -4  a spray (throwSpray writes {-4, -5, x, y, frame}): without data[5] it takes phase 38,
     *       the set handleAction checks before it throws; its stats stay 0, so it moves only with
     *       the player.
     *   -5  a particle (spawnAtOverlap writes {-5, -6, x, y, frame, hostId}): data[5] is the id of
     *       the host, kept in stats[1] because advanceStep reports back to it, not a phase. The
     *       record has no room for a sprite set; the particle takes phase 31, the set every other
     *       river effect is drawn from.
-    *   -3  a shot (spawnEffect) has no phase; its stats are described there.
+    *   -3  a shot (fireShot) has no phase; its stats are described there.
     * Level records usually need: state-5 units stats[6] = -20 (no target), state-4 zones of
     * event 178 stats[14] = -20. paintAll draws in list order, so the state-3 map unit comes first.
     */
@@ -8610,7 +8610,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
       unit.state = (byte) data[0];
       int kind = (data[0] - unit.state) >> 8;
       unit.flags = kind & 0xffff;
-      unit.blocked2 = (kind & 0x10000) != 0;
+      unit.mirrored = (kind & 0x10000) != 0;
       unit.flipped = (kind & 0x20000) != 0;
       unit.animKind = kind >> 18 & 31;
       unit.id = data[1];
@@ -8729,11 +8729,11 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
          case 3:
             if (animate) {
                // The shot, as an enemy's enterState(3): fire frame toward the facing, the sound,
-               // and a shot at the combat target that hits when updateAi2 rolled stats[9] = 1.
+               // and a shot at the combat target that hits when handleCombatInput rolled stats[9] = 1.
                frame = 113 + stats[8];
                Game.playSound(1, 28, false);
                animator.play(frame, 1);
-               spawnEffect(findById(stats[6]), stats[9] == 1, false, false, 0);
+               fireShot(findById(stats[6]), stats[9] == 1);
             }
             break;
          case 4:
@@ -8778,23 +8778,15 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
       }
    }
 
-   // True while the unit is within 128 px of the view (isOnScreen). The callers read it that way:
-   // the camera frames the companion with the player while it is in view (think), and a spray stops
-   // at blockers and puts out fires that are in view (updateMovement2, updateTargets).
-   boolean isDead() {
-      return isOnScreen();
-   }
-
    /**
     * Fires a shot from this unit at target: a state -3 unit that paint draws as a streak running
     * from here to the target, 25 px per tick (the rate of paint's example), 30 px above the two
-    * positions (where updateAi2 aims). When it arrives, updateLogic applies the hit if hit is
-    * true. Every caller passes false, false, 0 for the last three, so they change nothing. No
-    * target (an enemy whose stats[18] no longer names a unit) means no shot.
+    * positions (where handleCombatInput aims). When it arrives, updateShot applies the hit if hit is
+    * true. No target (an enemy whose stats[18] no longer names a unit) means no shot.
     * Shot stats: [0] 1 = hit, [1],[2] start and [3],[4] end (24.8), [8] steps, [9] step,
     * [10] colour, [11] width, [12],[13] the streak's length per axis in pixels.
     */
-   void spawnEffect(Unit target, boolean hit, boolean b2, boolean b3, int n) {
+   void fireShot(Unit target, boolean hit) {
       if (target == null) {
          return;
       }
@@ -8814,12 +8806,12 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
    }
 
    /**
-    * State -3 (a shot of spawnEffect): the head moves one step a tick. After the tick it was drawn
+    * State -3 (a shot of fireShot): the head moves one step a tick. After the tick it was drawn
     * on the target the shot lands: a hit costs an enemy (state 6) stats[17] = 1 through its hit
     * state 9, and a state-5 unit one hit (stats[10] = 1) through its sub-state 4. Units already
     * dying are left alone. Then the shot is removed.
     */
-   void updateLogic() {
+   void updateShot() {
       if (stats[9] < stats[8]) {
          stats[9]++;
          return;
@@ -8844,16 +8836,16 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
    }
 
    // Per-tick work of a state-2 object after updateState has stepped its animator: the objects
-   // others collide with (the phases updateState2 builds bounds for) take the bounds of the frame
+   // others collide with (the phases initialize builds bounds for) take the bounds of the frame
    // now shown.
-   void advanceFrame() {
+   void refreshSolidBounds() {
       if (phase == 26 || phase == 1 || phase == 39 || phase == 0 || phase == 18 || phase == 27) {
          getBounds();
       }
    }
 
    // Start of a patrol (enterState(14), after initPath and the first updatePath step): the unit
-   // faces that step by alignFacing's rule (x first, 64 dead zone), and stats[11] 0 makes think2
+   // faces that step by alignFacing's rule (x first, 64 dead zone), and stats[11] 0 makes updateGuard
    // play the walk frame 41 + stats[8] on its next tick.
    void startPathing() {
       if (offsetX < -64) {

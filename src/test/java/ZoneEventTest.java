@@ -79,7 +79,7 @@ public class ZoneEventTest {
       Harness.step(1);
       assertNull("taken: its sequence removed it", Unit.findById(613));
       assertEquals("and fired the zone that opens the door", 0, flags(606) & 0x1000);
-      assertTrue(Unit.findById(616).active2);
+      assertTrue(Unit.findById(616).hidden);
 
       // through the door into the east room, which then bounds the view
       walk(down, 6);
