@@ -28,11 +28,11 @@ interface Constants {
    /** Height of the spawn strip at the view's top, one tile (free, > 0). */
    int UNIT_SIZE = 16;
 
-   /** Look-ahead above a unit for one moving down (free, >= layerMargin). */
-   int stackMargin = 64;
+   /** Look-ahead above a unit for one moving down (free, >= LOOK_AHEAD). */
+   int LOOK_AHEAD_DOWN = 64;
 
    /** The same for one not moving down (free, > 6). */
-   int layerMargin = 32;
+   int LOOK_AHEAD = 32;
 
    /** Rival craft keep their y below the view top between these (free, 0 < LOW < HIGH). */
    int LOW_DEPTH = 48;
@@ -49,7 +49,7 @@ interface Constants {
     * Animation ids by [phase block 16][moving 8][direction]: standing 1 + d, moving 17 + d, the
     * same in each of the three phase blocks (free, ids that exist in the character sets).
     */
-   int[] sizeMap = {
+   int[] POSE_ANIMATIONS = {
       1, 2, 3, 4, 5, 6, 7, 8, 17, 18, 19, 20, 21, 22, 23, 24,
       1, 2, 3, 4, 5, 6, 7, 8, 17, 18, 19, 20, 21, 22, 23, 24,
       1, 2, 3, 4, 5, 6, 7, 8, 17, 18, 19, 20, 21, 22, 23, 24

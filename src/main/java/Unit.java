@@ -28,7 +28,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
    static int initialOffset = -20;
    // Gap station bounds: left edge at [i << 1], right edge at [(i << 1) + 1]
    private static int[] scratch = new int[20];
-   private static int SPEED_NUM = 1;
+   private static int spanCount = 1;
    private static int anchorX = 0;
    static int direction;
    private static int struggleSteps;
@@ -117,12 +117,12 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
    private static int[] topBarRect = {0, 0, Constants.SCREEN_WIDTH, 19};
    // speed share (percent) per steering step away from the neutral frame
    private static int[] angleStep = {0, 15, 30, 45, 60, 75};
-   private static int idleA = -1;
-   private static int idleB = -1;
+   private static int walkwayId = -1;
+   private static int slopeId = -1;
    /**
     * These ids are shared by all units; each is let go when the player leaves the unit it names.
     */
-   private static int alarmTargetId = -1;
+   private static int ladderId = -1;
    private static int[][] waypoints = new int[6][2];
    private static int waypointCount;
    private static int cacheMisses;
@@ -466,7 +466,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
             turn = 8 - turn;
          }
 
-         if (this.isStuck()) {
+         if (this.isInCover()) {
             this.frame = 65 + this.stats[3];
          } else if (this.stats[6] != -20) {
             if (turn > 2) {
@@ -812,14 +812,14 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                                     break;
                                 }
                                 self.timer = 10;
-                                if (hasLinkTarget()) {
+                                if (isOnSlope()) {
                                     // Walking along a slope: height follows the horizontal position
                                     Unit link;
                                     // On a slope, height follows x. With width 64, height 32 and
                                     // the unit 16 px in: rise = 16 * 32 / 64 = 8, so y = bottom -
                                     // 8 - 16, never above the top edge. mirrored turns the
                                     // slope. The offset is clamped only at the right end.
-                                    int width = (link = findById(idleB)).bounds[2] - link.bounds[0];
+                                    int width = (link = findById(slopeId)).bounds[2] - link.bounds[0];
                                     int height = link.bounds[3] - link.bounds[1];
                                     int offset;
                                     if ((offset = (self.posX >> 8) - link.bounds[0]) > width - 1) {
@@ -836,7 +836,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                                     }
                                     self.posY = newY << 8;
                                     self.timer = 11;
-                                } else if (hasPendingTarget()) {
+                                } else if (isOnWalkway()) {
                                     if (!self.checkPath(self.posX >> 8, self.posY >> 8, 0)) {
                                         self.posX = oldX;
                                     }
@@ -1095,7 +1095,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                             other = other.next;
                             continue;
                         }
-                        // Undoing the move also zeroes dy, which keeps the alarm snap below from
+                        // Undoing the move also zeroes dy, which keeps the ladder snap below from
                         // firing after a collision.
                         if (other.state == 2 && other.phase == 39 && other.frame >= 1 && other.frame <= 3) {
                             this.posX = oldX;
@@ -1114,22 +1114,22 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                         break;
                     }
                     timer = 10;
-                    // The alarm snap needs vertical input that survived collision. It centres x on
-                    // the alarm bounds ((x0 + x1) >> 1, back to fixed point), keeps the old y, and
+                    // The ladder snap needs vertical input that survived collision. It centres x on
+                    // the ladder bounds ((x0 + x1) >> 1, back to fixed point), keeps the old y, and
                     // returns before the camera update.
-                    if (hasAlarmTarget() && dy != 0) {
-                        Unit alarm = findById(alarmTargetId);
-                        this.posX = alarm.bounds[2] + alarm.bounds[0] >> 1 << 8;
+                    if (isOnLadder() && dy != 0) {
+                        Unit ladder = findById(ladderId);
+                        this.posX = ladder.bounds[2] + ladder.bounds[0] >> 1 << 8;
                         this.posY = oldY;
                         setState(13, true);
                         return;
                     }
-                    if (hasLinkTarget()) {
+                    if (isOnSlope()) {
                         // Walking along a slope: height follows the horizontal position
                         Unit link;
                         // Same slope height rule as in pointer control: width 64, height 32, 16 px
                         // in gives a rise of 8.
-                        int width = (link = findById(idleB)).bounds[2] - link.bounds[0];
+                        int width = (link = findById(slopeId)).bounds[2] - link.bounds[0];
                         int height = link.bounds[3] - link.bounds[1];
                         int offset;
                         if ((offset = (this.posX >> 8) - link.bounds[0]) > width - 1) {
@@ -1146,7 +1146,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                         }
                         this.posY = newY << 8;
                         timer = 11;
-                    } else if (hasPendingTarget()) {
+                    } else if (isOnWalkway()) {
                         // Key control passes its vertical velocity to checkPath, while pointer
                         // control passes 0. A failed check undoes only x.
                         if (!checkPath(this.posX >> 8, this.posY >> 8, dy)) {
@@ -1796,7 +1796,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                             break;
                         }
                         if (unit.stats[6] == -20) {
-                            if (unit.isStuck()) {
+                            if (unit.isInCover()) {
                                 unit.frame = unit.stats[3] + 9;
                             } else if (unit.stats[4] == 1) {
                                 unit.frame = unit.stats[3] + 382;
@@ -1804,7 +1804,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                                 unit.frame = unit.stats[3] + 185;
                             }
                         } else {
-                            if (unit.isStuck()) {
+                            if (unit.isInCover()) {
                                 if (unit.stats[4] == 1) {
                                     unit.frame = unit.stats[8] + 414;
                                 } else {
@@ -2173,7 +2173,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                         }
                         break;
                     }
-                    if (hasAlarmTarget()) {
+                    if (isOnLadder()) {
                         int dy;
                         if (MathUtil.isKeyDown(2) || MathUtil.isKeyDown(14) || MathUtil.isKeyDown(13) || MathUtil.isKeyDown(15) || Game.padDirection == 2) {
                             dy = speed;
@@ -2191,7 +2191,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                         unit_u.animator.play(unit_u.frame, -1);
                         break;
                     }
-                    // Without an alarm target, frame 290 plays with 1 instead of -1 and state 0
+                    // Off the ladder, frame 290 plays with 1 instead of -1 and state 0
                     // follows once it finishes.
                     unit_u.frame = 290;
                     unit_u.animator.play(unit_u.frame, 1);
@@ -2569,7 +2569,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
             }
             case 1: {
 				updateFacing(Unit.findById(stats[18]));
-                if (isStuck()) {
+                if (isInCover()) {
                     frame = 73 + stats[8];
                 } else {
                     frame = 33 + stats[8];
@@ -2804,7 +2804,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 									// by 6, which folds to 2.
 									if (turn > 3)
 										turn = 8 - turn;
-									if (this.isStuck())
+									if (this.isInCover())
 										this.frame = 65 + this.stats[8];
 									else
 										if (turn > 2)
@@ -3179,7 +3179,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 			// 0.
 			if (Game.findObstacle(Game.player.posX, Game.player.posY, this.posX,
 					this.posY, 68) != -1)
-				if (Game.player.isStuck())
+				if (Game.player.isInCover())
 					if (Game.player.stats[1] == 0)
 						return false;
 			// The unit must be on screen with a 16 margin. tileY is tested with an offset of 19.
@@ -3533,10 +3533,10 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                 base = 1;
         }
 
-        // sizeMap is read in 16-entry blocks chosen by phase (1, 4, or 3 and anything else). Each
+        // POSE_ANIMATIONS is read in 16-entry blocks chosen by phase (1, 4, or 3 and anything else). Each
         // block splits into two 8-entry halves by offset and is indexed by direction. Phase 1,
         // offset 1, direction 5 reads entry 32 + 8 + 5 = 45.
-        this.frame = sizeMap[(base << 4) + (offset << 3) + this.stats[3]];
+        this.frame = POSE_ANIMATIONS[(base << 4) + (offset << 3) + this.stats[3]];
     }
 
     private void updateMovement() {
@@ -3860,23 +3860,23 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
             default:
                 break;
             case 0:
-                if (pointInRect(Game.player.posX >> 8, Game.player.posY >> 8, this.bounds) && !hasLinkTarget()) {
-                    idleA = this.id;
+                if (pointInRect(Game.player.posX >> 8, Game.player.posY >> 8, this.bounds) && !isOnSlope()) {
+                    walkwayId = this.id;
                     return;
                 }
                 // Left by the ladder: back on the ground, as case 1 lets go of a slope.
-                if (idleA == this.id && !pointInRect(Game.player.posX >> 8, Game.player.posY >> 8, this.bounds)) {
-                    idleA = -1;
+                if (walkwayId == this.id && !pointInRect(Game.player.posX >> 8, Game.player.posY >> 8, this.bounds)) {
+                    walkwayId = -1;
                 }
                 break;
             case 1:
-                if (hasLinkTarget()) {
-                    if (idleB == this.id && !pointInRect(Game.player.posX >> 8, Game.player.posY >> 8, this.bounds)) {
-                        idleB = -1;
+                if (isOnSlope()) {
+                    if (slopeId == this.id && !pointInRect(Game.player.posX >> 8, Game.player.posY >> 8, this.bounds)) {
+                        slopeId = -1;
                     }
                     break;
-                } else if (hasPendingTarget()) {
-                    Unit pending = findById(idleA);
+                } else if (isOnWalkway()) {
+                    Unit pending = findById(walkwayId);
                     int[] area = new int[4];
                     // bounds must hold no more than 4 entries to fit area.
                     System.arraycopy(this.bounds, 0, area, 0, this.bounds.length);
@@ -3893,20 +3893,20 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                         area[3] = 0;
                     }
 
-                    // The pending unit is promoted: its id moves from idleA to idleB.
+                    // From the walkway onto the slope: the id moves from walkwayId to slopeId.
                     if (rectsOverlap(pending.bounds, area) && pointInRect(Game.player.posX >> 8, Game.player.posY >> 8, area)) {
-                        idleB = this.id;
-                        idleA = -1;
+                        slopeId = this.id;
+                        walkwayId = -1;
                     }
                     return;
                 }
                 break;
             case 2:
                 if (pointInRect(Game.player.posX >> 8, Game.player.posY >> 8, this.bounds)) {
-                    alarmTargetId = this.id;
-                } else if (alarmTargetId == this.id) {
+                    ladderId = this.id;
+                } else if (ladderId == this.id) {
                     // Off the end of the ladder: think() lets the climb end (frame 290).
-                    alarmTargetId = -1;
+                    ladderId = -1;
                 }
                 break;
         }
@@ -3914,21 +3914,21 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
     }
 
     static void resetTargets() {
-        idleA = -1;
-        idleB = -1;
-        alarmTargetId = -1;
+        walkwayId = -1;
+        slopeId = -1;
+        ladderId = -1;
     }
 
-    private static boolean hasPendingTarget() {
-        return idleA >= 0;
+    private static boolean isOnWalkway() {
+        return walkwayId >= 0;
     }
 
-    private static boolean hasLinkTarget() {
-        return idleB >= 0;
+    private static boolean isOnSlope() {
+        return slopeId >= 0;
     }
 
-    private static boolean hasAlarmTarget() {
-        return alarmTargetId >= 0;
+    private static boolean isOnLadder() {
+        return ladderId >= 0;
     }
 
     private boolean isRallying() {
@@ -3947,7 +3947,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
         }
     }
 
-    private boolean isCellBlocked(int x, int y) {
+    private boolean isOnWalkwayAt(int x, int y) {
         for(Unit u = head; u != null; u = u.next) {
             if (classifyUnit(u) == 0 && pointInRect(x, y, u.bounds)) {
                 return true;
@@ -3960,11 +3960,11 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
     private boolean checkPath(int x, int y, int dir) {
         // This is true only when all four corners of a 12 by 8 box around the point lie inside
         // type-0 units.
-        if (this.isCellBlocked(x - 6, y - 4) && this.isCellBlocked(x + 6, y - 4) && this.isCellBlocked(x - 6, y + 4) && this.isCellBlocked(x + 6, y + 4)) {
+        if (this.isOnWalkwayAt(x - 6, y - 4) && this.isOnWalkwayAt(x + 6, y - 4) && this.isOnWalkwayAt(x - 6, y + 4) && this.isOnWalkwayAt(x + 6, y + 4)) {
             return true;
         } else {
-            Unit u = findById(idleA);
-            // Otherwise posY is snapped 5 pixels inside the pending unit's bottom or top edge by
+            Unit u = findById(walkwayId);
+            // Otherwise posY is snapped 5 pixels inside the walkway's bottom or top edge by
             // the sign of dir. A dir of 0 leaves it.
             if (dir > 0) {
                 this.posY = u.bounds[3] - 5 << 8;
@@ -6540,7 +6540,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 		return (timer << 20) + ((posY >> 8) << 10) + (posX >> 8);
 	}
 
-	private boolean isStuck() {
+	private boolean isInCover() {
 		boolean inside = false;
 		if (state == 6) {
 			if (stats[1] == 11 || stats[1] == 3)
@@ -6555,7 +6555,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 			}
 		if (state == 6) {
 			// 68 is 0x44, the same blocking-tile mask used for walking. A state 6 unit counts as
-			// stuck only when the line from the player is blocked.
+			// in cover only when the line from the player is blocked.
 			if (Game.findObstacle(Game.player.posX, Game.player.posY, posX, posY, 68) != -1 && inside)
 				return true;
 		} else if (inside)
@@ -6961,8 +6961,8 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 	}
 
 	private void prepareRectList() {
-		SPEED_NUM = 1;
-		// scratch holds [start, end] pairs of free spans, and direction is the number of pairs.
+		spanCount = 1;
+		// scratch holds [start, end] pairs of free spans, and spanCount is the number of pairs.
 		// There is room for 10 spans.
 		scratch[0] = Game.edgeX(true, this);
 		scratch[1] = Game.edgeX(false, this);
@@ -6981,9 +6981,9 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 		} else if (unit.bounds[1] > bounds[3])
 			return;
 		else if (unit.stats[1] < 0) {
-			if (unit.bounds[3] < bounds[1] - Constants.stackMargin)
+			if (unit.bounds[3] < bounds[1] - Constants.LOOK_AHEAD_DOWN)
 				return;
-		} else if (unit.bounds[3] < bounds[1] - Updatable2.layerMargin)
+		} else if (unit.bounds[3] < bounds[1] - Updatable2.LOOK_AHEAD)
 			return;
 		else if (unit.bounds[3] < bounds[1] - 6
 				&& unit.stats[1] >= stats[1])
@@ -6994,7 +6994,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 		int right = bounds[2];
 		// A span narrower than this unit's width plus 12 cannot hold it.
 		int minGap = (right - left) + 12;
-		for (int i = 0; i < SPEED_NUM; i++) {
+		for (int i = 0; i < spanCount; i++) {
 			int spanStart = scratch[i << 1];
 			int spanEnd = scratch[(i << 1) + 1];
 			if (otherRight > spanStart && otherLeft <= spanStart)
@@ -7006,23 +7006,23 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
 			else if (otherRight < spanEnd && otherLeft > spanStart) {
 				// A unit inside a span splits it in two. The right part is appended as a new span.
 				scratch[(i << 1) + 1] = otherLeft;
-				scratch[SPEED_NUM << 1] = otherRight;
-				scratch[(SPEED_NUM << 1) + 1] = spanEnd;
-				SPEED_NUM++;
+				scratch[spanCount << 1] = otherRight;
+				scratch[(spanCount << 1) + 1] = spanEnd;
+				spanCount++;
 				break;
 			}
 		}
 
-		for (int span = 0; span < SPEED_NUM; span++)
+		for (int span = 0; span < spanCount; span++)
 			if (scratch[(span << 1) + 1] - scratch[span << 1] < minGap) {
 				// Later spans shift down one place, and span is decremented so the slot moved into
 				// this index gets checked too.
-				for (int move = span; move < SPEED_NUM - 1; move++) {
+				for (int move = span; move < spanCount - 1; move++) {
 					scratch[move << 1] = scratch[move + 1 << 1];
 					scratch[(move << 1) + 1] = scratch[(move + 1 << 1) + 1];
 				}
 
-				SPEED_NUM--;
+				spanCount--;
 				span--;
 			}
 
@@ -7033,7 +7033,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
     //////////////////
     static void gapStationDraw() {
         if (Game.player == null) return;
-        for (int i = 0; i < SPEED_NUM; i++) {
+        for (int i = 0; i < spanCount; i++) {
             Renderer.graphics.setColor(0x0000ff);
             Renderer.graphics.drawLine(scratch[(i << 1) + 1] - Animator.layerData[0][12], 0, scratch[(i << 1) + 1] - Animator.layerData[0][12], 320);
             Renderer.graphics.drawLine(scratch[(i << 1)] - Animator.layerData[0][12], 0, scratch[(i << 1)] - Animator.layerData[0][12], 320);
@@ -7060,12 +7060,12 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
         int target = center;
         int stationNum = 0;
 
-        if (SPEED_NUM > 0) {
+        if (spanCount > 0) {
             // Station 0's middle is the starting target. The loop skips i == 0 and replaces the
             // target with any later station that wins the test below.
             target = (scratch[1] + scratch[0]) / 2;
 
-            for (int i = 0; i < SPEED_NUM; i++) {
+            for (int i = 0; i < spanCount; i++) {
                 if (i == stationNum) continue;
 
                 int middle = (scratch[(i << 1) + 1] + scratch[(i << 1)]) / 2;
@@ -7306,8 +7306,8 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                     rectInnerCheck(Game.playerRider, true);
 
                     int myStationIndex = -1;
-                    if (SPEED_NUM > 0) {
-                        for (int i = 0; i < SPEED_NUM; i++)
+                    if (spanCount > 0) {
+                        for (int i = 0; i < spanCount; i++)
                             if (bounds[0] > scratch[i << 1] && bounds[2] < scratch[(i << 1) + 1]) {
                                 myStationIndex = i;
                                 break;
@@ -8702,17 +8702,17 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
             } else if (isTypeGroupC()) {
                frame = 292 + stats[3];
             } else if (Game.mode != 5 && (Game.mode != 20 || Game.modeCounter <= 0) && !Game.isAltMode()) {
-               frame = (isStuck() ? 9 : 1) + stats[3];
+               frame = (isInCover() ? 9 : 1) + stats[3];
             } else if (stats[6] == -20) {
                // Combat idle, the same table think() uses for a waiting follower.
-               if (isStuck()) {
+               if (isInCover()) {
                   frame = 9 + stats[3];
                } else if (stats[4] == 1) {
                   frame = 382 + stats[3];
                } else {
                   frame = 185 + stats[3];
                }
-            } else if (isStuck()) {
+            } else if (isInCover()) {
                frame = (stats[4] == 1 ? 414 : 73) + stats[8];
             } else {
                frame = (stats[4] == 1 ? 382 : 33) + stats[8];
