@@ -235,11 +235,10 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
       if ((Game.target = findById(this.stats[6])) != null) {
          Game.lastTarget = Game.target;
 
-         Unit self = this;
-         int distX = Math.abs(Game.target.posX - self.posX) >> 8;
-         int distY = Math.abs(Game.target.posY - self.posY) >> 8;
-         int distance;
-         if ((distance = MathUtil.sqrt(distX * distX + distY * distY)) > 0) {
+         int distX = Math.abs(Game.target.posX - this.posX) >> 8;
+         int distY = Math.abs(Game.target.posY - this.posY) >> 8;
+         int distance = MathUtil.sqrt(distX * distX + distY * distY);
+         if (distance > 0) {
             // Closer targets lock faster: 100 pixels gives 6, 30 gives 11; beyond about 184 the
             // rate would drop below 1 and is clamped.
             Game.lockRate = 1 + (170 - distance) * 5 / 70;
@@ -254,7 +253,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
          if (Game.lockProgress < 100) {
             Game.lockProgress += Game.lockRate;
             // At long range with stats[4] equal to 1 the lock cannot pass 50.
-            if (self.stats[4] == 1 && distance > 100 && Game.lockProgress > 50) {
+            if (this.stats[4] == 1 && distance > 100 && Game.lockProgress > 50) {
                Game.lockProgress = 50;
             }
          } else {
@@ -262,7 +261,7 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
          }
 
          // Lost line of sight restarts the lock from zero.
-         if (Game.findObstacle(self.posX, self.posY, Game.target.posX, Game.target.posY, 4) != -1) {
+         if (Game.findObstacle(this.posX, this.posY, Game.target.posX, Game.target.posY, 4) != -1) {
             Game.lockProgress = 0;
          }
 
@@ -389,10 +388,10 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
          return;
       }
 
-      int rounded;
       // The angle spans 256 units per turn; adding 16 rounds to the nearest 32-unit octant,
       // wrapped back into 0..255.
-      if ((rounded = MathUtil.angle(dirX, dirY) + 16) > 255) {
+      int rounded = MathUtil.angle(dirX, dirY) + 16;
+      if (rounded > 255) {
          rounded -= 256;
       }
 
@@ -588,8 +587,8 @@ final class Unit implements Constants, Updatable, Updatable2, Resettable, Clicka
                                             || other.phase == 21 || other.phase == 16) || other.state == 14) {
                                         // The hit box is 40 x 60 px, starting 12 px left of tileX
                                         // and ending at tileY.
-                                        int[] hitBox;
-                                        (hitBox = new int[4])[0] = other.screenX - 12;
+                                        int[] hitBox = new int[4];
+                                        hitBox[0] = other.screenX - 12;
                                         hitBox[1] = other.screenY - 60;
                                         hitBox[2] = 40;
                                         hitBox[3] = 60;
